@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas {
 	private String scoreText = "";
 
 	/** Index of the board cell to fill. */
-	public byte targetIndex = 0;
+	public byte nextLevelTextY = 0;
 
 	/** Number of filled cells. */
 	public byte filledCells = 0;
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas {
 
 	/** Main music id. */
 	public int mainMusic = 4;
-	public int panelX = -161;
-	public int textX = 176;
+	public int introOffset = -161;
+	public int introBounce = 176;
 	public SpriteAnimation shootAnimation;
 	public SpriteAnimation explosionAnimation;
 	public long shootTime;
@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas {
 		board.cells = cells;
 		texts = new String[50];
 
-		board.currentBall = board.randomBall();
-		board.nextBall = board.randomBall();
+		board.currentBall = board.pickBall();
+		board.queuedBall = board.pickBall();
 
 		boardTop = 20;
 		redrawBackground = true;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final void paint(Graphics g) {
 		// Check the current screen
-		switch (state.screen) {
+		switch (state.state) {
 		// Screen ids with no case, 8 included, leave the screen unchanged.
 		case 0:
 			this.drawGame(g);
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas {
 		case 20:
 			// Screen 20 shows the game only while the hit sound is the current sound; otherwise
 			// the screen is left as it was.
-			if (state.currentSound == hitSound) {
+			if (state.pendingSound == hitSound) {
 				this.drawGame(g);
 			} else {
 				return;
@@ -297,10 +297,10 @@ public final class GameCanvas extends Canvas {
 
 		drawShootAnimation(g);
 
-		if (board.waveActive) {
+		if (board.dropPending) {
 			drawScrollingWave(g);
 		} else {
-			if (board.showBonus) {
+			if (board.levelStarting) {
 				drawBonusText(g);
 			}
 		}
@@ -308,30 +308,30 @@ public final class GameCanvas extends Canvas {
 
 	private void drawFillProgress(Graphics g) {
 		byte count = -1;
-		if (board.waveActive) {
+		if (board.dropPending) {
 			drawGame(g);
 			drawBackground(g);
 			return;
 		}
-		if (state.pausedGame) {
+		if (state.isIntroFadingIn) {
 			drawGame(g);
 			drawBackground(g);
 			return;
 		}
-		if (state.showPortrait) {
+		if (state.isIntroDone) {
 			drawPlayerPortrait(g);
 			return;
 		}
-		if (state.showTargets) {
+		if (state.isLevelMessageShown) {
 			// Rows are scanned from the bottom (y = 162) upward in 14 px steps. With boardTop = 20
 			// that gives 10 rows of 8 cells, the 80 cells that the check below waits for.
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {
 				count++;
 				for (int cell = 0; cell < 8; cell++) {
-					// count starts at -1, so the bottom row is row 0 and targetIndex 0 is its
-					// leftmost cell. For example, targetIndex 10 is the third cell of the second
+					// count starts at -1, so the bottom row is row 0 and nextLevelTextY 0 is its
+					// leftmost cell. For example, nextLevelTextY 10 is the third cell of the second
 					// row from the bottom.
-					if (count * 8 + cell == targetIndex) {
+					if (count * 8 + cell == nextLevelTextY) {
 						g.setClip(24 + cell * 16, row - 16, 16, 16);
 						g.drawImage(fillTile, 24 + cell * 16, row - 16,
 								Graphics.TOP | Graphics.LEFT);
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas {
 					| Graphics.LEFT);
 			return;
 		}
-		if (state.showSpeech) {
+		if (state.isLevelComplete) {
 			this.drawSpeechText(g, (byte) 3, texts[37]);
 			this.drawFooter(g, false);
 		}
@@ -391,15 +391,15 @@ public final class GameCanvas extends Canvas {
 		int count = 0;
 		boolean drawFooter;
 
-		if (state.showGame) {
+		if (state.isGameWonShowing) {
 			drawGame(g);
 			return;
 		}
-		if (state.showBoardTargets) {
+		if (state.isScoreShown) {
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {
 				count++;
 				for (int cell = 0; cell < 8; cell++) {
-					if (count * 8 + cell == targetIndex) {
+					if (count * 8 + cell == nextLevelTextY) {
 						g.setClip(24 + cell * 16, row - 16, 16, 16);
 						g.drawImage(fillTile, 24 + cell * 16, row - 16,
 								Graphics.TOP | Graphics.LEFT);
@@ -421,14 +421,14 @@ public final class GameCanvas extends Canvas {
 							| Graphics.LEFT);
 			return;
 		}
-		if (state.showComicOne) {
+		if (state.showFirstScreen) {
 			drawSpeechText(g, (byte) 4, texts[39]);
 			drawFooter = true;
-		} else if (state.showComicTwo) {
+		} else if (state.showSecondScreen) {
 			drawSpeechText(g, (byte) 3, texts[40]);
 			drawFooter = true;
 		} else {
-			if (!state.showFinalText) {
+			if (!state.showLastScreen) {
 				return;
 			}
 			drawTiledPattern(g, 0, 0, 176, 208);
@@ -454,19 +454,19 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void drawIntroText(Graphics g) {
 		String comicText;
-		if (state.showComicOne) {
+		if (state.showFirstScreen) {
 			this.drawComicText(g, (byte) 0, texts[34]);
 			this.drawFooter(g, true);
 		} else {
-			if (state.showComicTwo) {
+			if (state.showSecondScreen) {
 				this.drawComicText(g, (byte) 1, texts[35]);
 				this.drawFooter(g, true);
 			} else {
-				if (state.showComicThree) {
+				if (state.showThirdScreen) {
 					this.drawSpeechText(g, (byte) 2, texts[36]);
 					this.drawFooter(g, false);
 				} else {
-					if (state.showFinalText) {
+					if (state.showLastScreen) {
 						drawTiledPattern(g, 0, 0, 176, 208);
 						comicText = texts[30];
 						menuFont.drawWrapped(g, comicText.toCharArray(), 10,
@@ -506,13 +506,13 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void drawComicSlide(Graphics g) {
 		String comicText;
-		if (state.showComicOne) {
+		if (state.showFirstScreen) {
 			comicText = texts[41];
 			this.drawComicText(g, (byte) 5, comicText);
 			this.drawFooter(g, false);
 			return;
 		}
-		if (state.showComicTwo) {
+		if (state.showSecondScreen) {
 			comicText = texts[42];
 			this.drawComicText(g, (byte) 5, comicText);
 			this.drawFooter(g, false);
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas {
 		if (state.menuItems[0] != null) {
 			this.drawSignal(g, 0, 13, 137);
 			this.drawSignal(g, 1, 150, 137);
-			menuFont.drawText(g, state.menuItems[state.portraitIndex].toCharArray(),
+			menuFont.drawText(g, state.menuItems[state.menuItem].toCharArray(),
 					88, 138, Graphics.HCENTER | Graphics.TOP);
 		}
 		this.drawSignal(g, 3, 10, 185);
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas {
 		if (state.menuItems[0] != null) {
 			this.drawSignal(g, 0, 13, 137);
 			this.drawSignal(g, 1, 150, 137);
-			menuFont.drawText(g, state.menuItems[state.slideIndex].toCharArray(),
+			menuFont.drawText(g, state.menuItems[state.loadMenuItem].toCharArray(),
 					88, 138, Graphics.HCENTER | Graphics.TOP);
 		}
 		this.drawSignal(g, 3, 10, 185);
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas {
 
 		for (int i = 0; i < 4; i++) {
 			if (state.menuItems[i] != null) {
-				if (state.optionIndex == i) {
+				if (state.selectedIdiom == i) {
 					String selectedItem = "  " + state.menuItems[i] + "  ";
 					this.drawSignal(g, 1, 26, textY);
 					menuFont.drawText(g, selectedItem.toCharArray(), 88,
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas {
 		int textY = 34 + 3 * (menuFont.lineHeight + 10);
 		for (int i = 0; i < 2; i++) {
 			if (state.menuItems[i] != null) {
-				if (state.menuIndex == i) {
+				if (state.difficultyItem == i) {
 					String selectedItem = "  " + state.menuItems[i] + "  ";
 					this.drawSignal(g, 1, 26, textY);
 					menuFont.drawText(g, selectedItem.toCharArray(), 36,
@@ -749,18 +749,18 @@ public final class GameCanvas extends Canvas {
 		String scores = " " + score + " ";
 		menuFont.drawText(g, scores.toCharArray(), 88, 84,
 				Graphics.HCENTER | Graphics.TOP);
-		scores = "" + state.scores[0];
+		scores = "" + state.playerName[0];
 		menuFont.drawText(g, scores.toCharArray(), 68, 104,
 				Graphics.HCENTER | Graphics.TOP);
-		scores = "" + state.scores[1];
+		scores = "" + state.playerName[1];
 		menuFont.drawText(g, scores.toCharArray(), 88, 104,
 				Graphics.HCENTER | Graphics.TOP);
-		scores = "" + state.scores[2];
+		scores = "" + state.playerName[2];
 		menuFont.drawText(g, scores.toCharArray(), 108, 104,
 				Graphics.HCENTER | Graphics.TOP);
 		// The three score slots sit 20 px apart at x = 68, 88 and 108. Cursor values 0, 1 and 2
 		// put the "--" marker under them.
-		menuFont.drawText(g, "--".toCharArray(), 88 + (state.cursor - 1)
+		menuFont.drawText(g, "--".toCharArray(), 88 + (state.letter - 1)
 				* 20, 114, Graphics.HCENTER | Graphics.TOP);
 
 		this.drawSignal(g, 3, 10, 185);
@@ -781,16 +781,16 @@ public final class GameCanvas extends Canvas {
 
 		// Draw gauge
 		g.drawLine(146, 50, 146, 126);
-		if (state.powerValue == state.powerMax - 7) {
+		if (state.textScrollY == state.textLines - 7) {
 			g.drawRect(141, 121, 10, 5);
 		} else {
-			if (50 + state.powerScale * state.powerValue / 10 < 50 + state.powerScale * 0 / 10) {
+			if (50 + state.powerScale * state.textScrollY / 10 < 50 + state.powerScale * 0 / 10) {
 				g.drawRect(141, 50 + state.powerScale * 0 / 10, 10, 5);
 			} else {
-				g.drawRect(141, 50 + state.powerScale * state.powerValue / 10,
+				g.drawRect(141, 50 + state.powerScale * state.textScrollY / 10,
 						10, 5);
 			}
-			g.drawRect(141, 50 + state.powerScale * state.powerValue / 10, 10, 5);
+			g.drawRect(141, 50 + state.powerScale * state.textScrollY / 10, 10, 5);
 		}
 
 		// Draw signals
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas {
 
 		// Draw text
 		menuFont.drawWrapped(g, texts[19].toCharArray(), 30, 25, 106, 106,
-				Graphics.TOP | Graphics.LEFT, state.powerValue, 7);
+				Graphics.TOP | Graphics.LEFT, state.textScrollY, 7);
 
 		// Draw buttons
 		this.drawSignal(g, 3, 19, 162);
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas {
 
 		int textY = 46;
 		for (int i = 0; i < 4 && state.menuItems[i] != null; i++) {
-			if (state.selectedIndex == i) {
+			if (state.pauseMenuItem == i) {
 				String selectedItem = "  " + state.menuItems[i] + "  ";
 				this.drawSignal(g, 1, 25, textY);
 				menuFont.drawText(g, selectedItem.toCharArray(), 40, textY,
@@ -867,10 +867,10 @@ public final class GameCanvas extends Canvas {
 
 		// Draw gauge
 		g.drawLine(146, 50, 146, 126);
-		if (state.angleValue == state.angleMax - 7) {
+		if (state.aboutScrollY == state.aboutLines - 7) {
 			g.drawRect(141, 121, 10, 5);
 		} else {
-			g.drawRect(141, 50 + state.powerScale * state.angleValue / 10, 10, 5);
+			g.drawRect(141, 50 + state.powerScale * state.aboutScrollY / 10, 10, 5);
 		}
 
 		// Draw signals
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas {
 
 		// Draw text
 		menuFont.drawWrapped(g, texts[24].toCharArray(), 30, 25, 106, 106,
-				Graphics.TOP | Graphics.LEFT, state.angleValue, 7);
+				Graphics.TOP | Graphics.LEFT, state.aboutScrollY, 7);
 
 		// Draw buttons
 		this.drawSignal(g, 3, 19, 162);
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas {
 			cellY += 14;
 		}
 		g.setClip(20, 186, 24, 48);
-		drawBallAt(24, 186, board.nextBall, g);
+		drawBallAt(24, 186, board.queuedBall, g);
 	}
 
 	/**
@@ -945,14 +945,14 @@ public final class GameCanvas extends Canvas {
 					if (board.popCells[i][j]) {
 						// Explosions are centred on the cell: +8 px on x and y. On odd rows x gets
 						// +16, which is the row's 8 px shift plus the 8 px centring.
-						explosionAnimation.draw(g, 0, state.startTime - flashStartTime,
+						explosionAnimation.draw(g, 0, state.frameTime - flashStartTime,
 								j * 16 + 24 + 8, bubbleY + 8, false);
 					}
 				}
 			} else {
 				for (int j = 0; j < 7; j++) {
 					if (board.popCells[i][j]) {
-						explosionAnimation.draw(g, 0, state.startTime - flashStartTime,
+						explosionAnimation.draw(g, 0, state.frameTime - flashStartTime,
 								j * 16 + 24 + 16, bubbleY + 8, false);
 					}
 				}
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas {
 		// Painting this screen changes the game data: every occupied cell and both pending balls
 		// become type 9, the last ball image. The saved game is also deleted on every paint.
 		board.currentBall = 9;
-		board.nextBall = 9;
+		board.queuedBall = 9;
 		for (int i = 0; i <= 10; i++) {
 			for (int j = 0; j < 8; j++) {
 				if (board.cells[i][j] != 0) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas {
 		// Once the balls are off the bottom of the screen, the wave ends and the shared static
 		// state is reset for the next wave.
 		if (scrollOffset >= 208) {
-			board.waveActive = false;
+			board.dropPending = false;
 			scrollOffset = 0;
 			scrollUp = true;
 		}
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas {
 	 * @param g The Graphics object.
 	 */
 	private void drawHud(Graphics g) {
-		String livesText = texts[17] + state.remaining;
+		String livesText = texts[17] + state.level;
 		menuFont.drawText(g, livesText.toCharArray(), 112, 4,
 				Graphics.TOP | Graphics.LEFT);
 		// The clip is reset to the full screen so later draws in drawGame are not limited to the
@@ -1134,15 +1134,15 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void drawBallPreview(Graphics g) {
 		g.setClip(72, 170, 40, 40);
-		drawBallAt(board.shooterX, board.shooterY, board.currentBall, g);
+		drawBallAt(board.ballX, board.ballY, board.currentBall, g);
 	}
 
 	private void drawShootAnimation(Graphics g) {
 		if (angle >= 90) {
-			shootAnimation.draw(g, 0, state.startTime - shootTime, 85, 186,
+			shootAnimation.draw(g, 0, state.frameTime - shootTime, 85, 186,
 					false);
 		} else {
-			shootAnimation.draw(g, 1, shootTime - state.startTime, 85, 186,
+			shootAnimation.draw(g, 1, shootTime - state.frameTime, 85, 186,
 					false);
 		}
 	}
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas {
 		if (board.showFlash) {
 			// On odd frames the board area is repainted from the buffer and the board is drawn 2
 			// px to the right, so the board jitters for as long as the flag keeps being set.
-			if (state.frameCount % 2L != 0L) {
+			if (state.frameTime % 2L != 0L) {
 				g.setClip(24, boardTop, 128, 142);
 				g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawBoard(g, 26);
@@ -1292,11 +1292,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawBonusText(Graphics g) {
-		String text = texts[17] + " " + state.remaining;
+		String text = texts[17] + " " + state.level;
 		drawBackground(g);
-		// The remaining count is shown only when it is 28 or less, and the bonus line only when
+		// The level is shown only when it is 28 or less, and the bonus line only when
 		// the bonus is positive.
-		if (state.remaining <= 28) {
+		if (state.level <= 28) {
 			menuFont.drawText(g, text.toCharArray(), 88, 104,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -1323,37 +1323,37 @@ public final class GameCanvas extends Canvas {
 		// The panel slides in from the left and the text frame from the right, 8 px per paint.
 		// Starting at -161 and 176, the panel reaches 7 after 21 paints, and on the next paint
 		// both snap to 7. Nothing in this class sets them back to their starting values.
-		if (panelX + 8 > 7) {
-			panelX = 7;
-			textX = 7;
+		if (introOffset + 8 > 7) {
+			introOffset = 7;
+			introBounce = 7;
 		} else {
-			panelX += 8;
-			textX = textX - 8;
+			introOffset += 8;
+			introBounce = introBounce - 8;
 		}
-		g.setClip(panelX, 35, 161, 88);
-		g.drawImage(comicPanels[imageIndex], panelX, 35, Graphics.TOP | Graphics.LEFT);
-		g.setClip(textX, 128, 162, 45);
-		g.drawImage(textFrameImage, textX, 128, Graphics.TOP | Graphics.LEFT);
-		smallFont.drawBoxed(g, text.toCharArray(), textX + 3, 128, 156, 45,
+		g.setClip(introOffset, 35, 161, 88);
+		g.drawImage(comicPanels[imageIndex], introOffset, 35, Graphics.TOP | Graphics.LEFT);
+		g.setClip(introBounce, 128, 162, 45);
+		g.drawImage(textFrameImage, introBounce, 128, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawBoxed(g, text.toCharArray(), introBounce + 3, 128, 156, 45,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawSpeechText(Graphics g, byte imageIndex, String text) {
 		drawTiledPattern(g, 0, 0, 176, 208);
-		// Same slide-in as drawComicText. panelX and textX are shared, so both methods continue
+		// Same slide-in as drawComicText. introOffset and introBounce are shared, so both methods continue
 		// one another's position.
-		if (panelX + 8 > 7) {
-			panelX = 7;
-			textX = 7;
+		if (introOffset + 8 > 7) {
+			introOffset = 7;
+			introBounce = 7;
 		} else {
-			panelX += 8;
-			textX = textX - 8;
+			introOffset += 8;
+			introBounce = introBounce - 8;
 		}
-		g.setClip(panelX, 16, 161, 88);
-		g.drawImage(comicPanels[imageIndex], panelX, 16, Graphics.TOP | Graphics.LEFT);
-		g.setClip(textX, 106, 163, 82);
-		g.drawImage(speechBubbleImage, textX, 106, Graphics.TOP | Graphics.LEFT);
-		smallFont.drawBoxed(g, text.toCharArray(), textX + 2, 106, 159, 82,
+		g.setClip(introOffset, 16, 161, 88);
+		g.drawImage(comicPanels[imageIndex], introOffset, 16, Graphics.TOP | Graphics.LEFT);
+		g.setClip(introBounce, 106, 163, 82);
+		g.drawImage(speechBubbleImage, introBounce, 106, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawBoxed(g, text.toCharArray(), introBounce + 2, 106, 159, 82,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -1461,11 +1461,11 @@ public final class GameCanvas extends Canvas {
 		advanceLoading((byte) 5);
 		// Set after loading, so animation times are not counted from before the resources were
 		// ready.
-		state.startTime = System.currentTimeMillis();
+		state.frameTime = System.currentTimeMillis();
 	}
 
 	private void loadSounds() {
-		// The ids returned by load replace the field defaults. paint compares state.currentSound
+		// The ids returned by load replace the field defaults. paint compares state.pendingSound
 		// with hitSound, so it relies on these returned ids.
 		kickSound = soundPlayer.load(resources.loadBytes("chutar.amr"), 1);
 		hitSound = soundPlayer.load(resources.loadBytes("golpe.amr"), 1);

@@ -80,7 +80,7 @@ public final class GameState implements Runnable {
     public byte textScrollY;
     public byte aboutLines;
     public byte aboutScrollY;
-    public int scrollSpeed;
+    public int powerScale;
     public boolean scrollUpKeyDown = false;
     public boolean scrollDownKeyDown = false;
     public boolean isIntroFadingIn = false;
@@ -95,6 +95,8 @@ public final class GameState implements Runnable {
     public boolean showLastScreen = false;
     public boolean effectPlayed = false;
     public int pendingSound;
+    /** The last level-end fill bonus, shown by the next level's intro. */
+    public long bonus;
     public long levelSeconds = 0L;
     public long totalSeconds = 0L;
     /**
@@ -207,7 +209,7 @@ public final class GameState implements Runnable {
                             levelSeconds = 0L;
                             view.ticks = 0;
                             view.board.currentBall = view.board.pickBall();
-                            view.board.queuedBall = view.board.pickNextBall();
+                            view.board.queuedBall = view.board.pickBall();
                             updateLevelStart();
                         }
                         return;
@@ -325,7 +327,7 @@ public final class GameState implements Runnable {
                     menuItems[4] = view.texts[1];
                     menuItems[5] = view.texts[2];
                     menuItems[6] = view.texts[3];                    
-                    view.difficulty = null;
+                    view.gameLogoImage = null;
                 }
                 if(!view.soundPlayer.isPlaying(view.mainMusic))
                     resumeSound(view.mainMusic);
@@ -357,11 +359,11 @@ public final class GameState implements Runnable {
                 {
                     // Text is wrapped at 106 px and 7 lines fit on screen, so textScrollY ranges
                     // over 0..textLines - 7. The text must wrap to more than 7 lines, because 710
-                    // / (textLines - 7) divides by zero at 7. Example: 27 lines give scrollSpeed
+                    // / (textLines - 7) divides by zero at 7. Example: 27 lines give powerScale
                     // 35.
                     textLines = (byte)view.menuFont.wrapText(view.texts[19].toCharArray(), 106).length;
                     textScrollY = 0;
-                    scrollSpeed = 710 / (textLines - 7);
+                    powerScale = 710 / (textLines - 7);
                     // Any non-null marker keeps this block from running again.
                     menuItems[0] = "help";
                     scrollUpKeyDown = false;
@@ -384,7 +386,7 @@ public final class GameState implements Runnable {
                     // aboutScrollY ranges over 0..aboutLines - 7.
                     aboutLines = (byte)view.menuFont.wrapText(view.texts[24].toCharArray(), 106).length;
                     aboutScrollY = 0;
-                    scrollSpeed = 710 / (aboutLines - 7);
+                    powerScale = 710 / (aboutLines - 7);
                     menuItems[0] = "about";
                     scrollUpKeyDown = false;
                     scrollDownKeyDown = false;
@@ -779,7 +781,7 @@ public final class GameState implements Runnable {
         view.board.canShoot = true;
         countShot();
         view.board.resetMarks();
-        view.board.marked[gridRow][gridCol] = true;
+        view.board.popCells[gridRow][gridCol] = true;
         view.board.placeBall(gridRow, gridCol, markColor);
         // Three or more matched balls (matchCount, as set by placeBall) are removed on the next
         // updateBall.
@@ -886,26 +888,26 @@ public final class GameState implements Runnable {
         for(int row = 0; row <= 10; row++)
         {
             for(int col = 0; col < 8; col++)
-                if(view.board.marked[row][col])
+                if(view.board.popCells[row][col])
                     view.board.cells[row][col] = 0;
 
         }
 
-        view.board.clearedFlag = true;
-        view.board.cellsChanged = true;
+        view.board.popActive = true;
+        view.board.dropActive = true;
         view.score += (long)(view.board.matchCount * 10);
         view.board.clearPending = false;
     }
 
     /**
      * poppedCells is reused as the set of cells reached from the top row through markCell. Every
-     * other ball moves into fallingCells, is removed from cells and is scored through addScore.
+     * other ball moves into fallCells, is removed from cells and is scored through addScore.
      */
     private void dropLoose()
     {
         int fallen = 0;
         Board.clearGrid(view.board.poppedCells);
-        Board.clearGrid(view.board.fallingCells);
+        Board.clearGrid(view.board.fallCells);
         for(int col = 0; col < 8; col++)
         {
             if(view.board.cells[0][col] == 0)
@@ -922,7 +924,7 @@ public final class GameState implements Runnable {
                 if(!view.board.poppedCells[row][col] && view.board.cells[row][col] != 0)
                 {
                     view.board.dropPending = true;
-                    view.board.fallingCells[row][col] = view.board.cells[row][col];
+                    view.board.fallCells[row][col] = view.board.cells[row][col];
                     view.board.cells[row][col] = 0;
                     fallen++;
                 }
@@ -953,7 +955,7 @@ public final class GameState implements Runnable {
                         effectPlayed = false;
                         returnState = 0;
                         state = 20;
-                        view.shotTime = System.currentTimeMillis();
+                        view.shootTime = System.currentTimeMillis();
                         shotCooldown = 0;
                     }
                 }
@@ -1389,7 +1391,7 @@ public final class GameState implements Runnable {
         if(dropWarning > 0L)
         {
             dropWarning++;
-            view.board.bonusFlag = true;
+            view.board.showFlash = true;
         }
     }
     
@@ -1411,11 +1413,11 @@ public final class GameState implements Runnable {
                 returnState = 0;
                 pendingSound = view.kickSound;
                 effectPlayed = false;
-                view.shotTime = System.currentTimeMillis();
+                view.shootTime = System.currentTimeMillis();
             }
         } else
         if(view.ticks / 16 >= 5)
-            view.board.warning = true;
+            view.board.showCountdown = true;
     }
 
     /**
@@ -2747,7 +2749,7 @@ public final class GameState implements Runnable {
         if(isIntroFadingIn)
         {
             if(intermissionCounter == 0L)
-                resumeSound(view.bonusSound);
+                resumeSound(view.transitionSound);
             updateIntermission();
         } else
         if(isIntroDone)
@@ -2772,9 +2774,10 @@ public final class GameState implements Runnable {
                 // An exact count of 80 pays a flat 1000 instead of 800. Otherwise each cell pays
                 // 10, so 25 cells give 250.
                 if(view.filledCells != 80)
-                    view.score += view.filledCells * 10;
+                    bonus = view.filledCells * 10;
                 else
-                    view.score += 1000L;
+                    bonus = 1000L;
+                view.score += bonus;
                 view.filledCells = 0;
             }
             updateIntermission();
