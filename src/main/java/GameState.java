@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class GameState implements Runnable {
 
-    public boolean isRunning = true;
+    public volatile boolean isRunning = true;
     public byte loadProgress;
     public byte state = 2;
     // state entered after a sound effect or after leaving the help screen
@@ -2674,8 +2674,8 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Builds five "name  score  level" lines, which stay empty without a record. On a parse error
-     * the lines keep whatever was filled before it.
+     * Builds five "name  score  level" lines, from the default table without a record. On a parse
+     * error the lines keep whatever was filled before it.
      */
     private void loadHighscoreLines()
     {
@@ -2697,6 +2697,10 @@ public final class GameState implements Runnable {
                 menuItems[2] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
                 menuItems[3] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
                 menuItems[4] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
+            } else
+            {
+                for(int x = 0; x < 5; x++)
+                    menuItems[x] = highscores[x][0] + "  " + highscores[x][1] + "  " + highscores[x][2];
             }
         }
         catch(Exception exception)
