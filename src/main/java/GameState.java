@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class GameState implements Runnable {
 
-    public volatile boolean isRunning = true;
+    public boolean isRunning = true;
     public byte loadProgress;
     public byte state = 2;
     // state entered after a sound effect or after leaving the help screen

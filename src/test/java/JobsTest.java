@@ -124,12 +124,14 @@ public class JobsTest extends GameTestCase {
 		startPlay();
 		setCells(new String[] { "00022001", "00303000" });
 		board.currentBall = 2;
+		board.queuedBall = 4;
 		key(FIRE);
 		stepTo(0);
 		for (int i = 0; i < 40 && game.view.score == 0; i++) {
 			step(1);
 		}
 		assertEquals(30 + 40, game.view.score);
+		assertEquals(4, board.currentBall);
 		assertEquals(1, board.countMoving());
 		assertEquals(3, board.fallCells[1][2]);
 		assertTrue(board.dropPending);
@@ -153,7 +155,7 @@ public class JobsTest extends GameTestCase {
 	}
 
 	@Test
-	public void pauseMenuOpensHelpAndSavesTheGame() throws Exception {
+	public void pauseMenuOpensHelpTogglesSoundAndSavesTheGame() throws Exception {
 		startPlay();
 		key(BACK);
 		assertEquals(15, game.state);
@@ -166,7 +168,12 @@ public class JobsTest extends GameTestCase {
 		assertEquals(0, game.state);
 		game.view.score = 120;
 		key(BACK);
-		key(DOWN);
+		key(UP);
+		key(FIRE);
+		assertEquals("ON", game.soundSetting);
+		assertEquals(game.view.texts[13], game.menuItems[2]);
+		key(UP);
+		key(UP);
 		key(FIRE);
 		stepTo(6);
 		assertTrue(readRecord("RBGame").startsWith("1#120#"));
