@@ -10,7 +10,10 @@ public final class Board {
 	/** Row steps to the six neighbours: left, right, two above, two below. */
 	private static final int[] ROW_STEPS = { 0, 0, -1, -1, 1, 1 };
 
-	/** Column steps to the six neighbours from an even row; from an odd row those above and below are one more. */
+	/**
+	 * Column steps to the six neighbours from an even row; from an odd row the steps to the rows
+	 * above and below are one more.
+	 */
 	private static final int[] COLUMN_STEPS = { -1, 1, -1, 0, -1, 0 };
 
 	private static final Random random = new Random();
