@@ -1129,6 +1129,7 @@ public final class GameState implements Runnable {
         {
             view.board.levelStarting = false;
             startCounter = 0L;
+            bonus = 0L;
         }
     }
 

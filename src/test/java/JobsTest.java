@@ -144,10 +144,11 @@ public class JobsTest extends GameTestCase {
 		step(1);
 		assertEquals(16, game.state);
 		stepTo(0);
-		step(20);
-		assertEquals(2, game.level);
 		assertTrue(game.bonus > 0);
 		assertEquals(game.bonus, game.view.score);
+		step(20);
+		assertEquals(2, game.level);
+		assertEquals(0, game.bonus);
 		assertArrayEquals(levelFile(2), cellBytes());
 		for (int n = 1; n <= 28; n++) {
 			assertEquals(88, levelFile(n).length);
