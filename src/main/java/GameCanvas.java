@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void drawLevelEnd(Graphics g) {
 		String comicText;
-		int count = 0;
+		int count = -1;
 		boolean drawFooter;
 
 		if (state.isGameWonShowing) {
@@ -790,7 +790,6 @@ public final class GameCanvas extends Canvas {
 				g.drawRect(141, 50 + state.powerScale * state.textScrollY / 10,
 						10, 5);
 			}
-			g.drawRect(141, 50 + state.powerScale * state.textScrollY / 10, 10, 5);
 		}
 
 		// Draw signals
@@ -1142,7 +1141,7 @@ public final class GameCanvas extends Canvas {
 			shootAnimation.draw(g, 0, state.frameTime - shootTime, 85, 186,
 					false);
 		} else {
-			shootAnimation.draw(g, 1, shootTime - state.frameTime, 85, 186,
+			shootAnimation.draw(g, 1, state.frameTime - shootTime, 85, 186,
 					false);
 		}
 	}

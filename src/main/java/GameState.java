@@ -708,7 +708,7 @@ public final class GameState implements Runnable {
                                 c = col;
                             }
                         } else
-                        if(col < 7)
+                        if(col < maxCol - 1)
                         {
                             view.board.cells[row - 1][col + 1] = view.board.currentBall;
                             r = row - 1;
@@ -1424,17 +1424,19 @@ public final class GameState implements Runnable {
     /**
      * Reads /nivel<level>.txt as bytes, 8 per row, stopping at a byte of -1 or at the end of the
      * file. Cells the file does not reach keep their earlier values. If the resource is missing,
-     * the first read throws, the exception is caught, and the cells stay unchanged.
+     * the first read throws, the exception is caught, and the cells stay unchanged. The stream is
+     * closed in both cases.
      */
     private void loadLevel()
     {
         int row = 0;
         int col = 0;
         view.redrawBackground = true;
+        DataInputStream datainputstream = null;
         try
         {
             byte value;
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/nivel").append(level).append(".txt").toString()));
+            datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/nivel").append(level).append(".txt").toString()));
             while((value = datainputstream.readByte()) != -1)
             {
                 view.board.cells[row][col] = value;
@@ -1450,6 +1452,11 @@ public final class GameState implements Runnable {
         catch(Exception exception)
         {
             // end of the level data or missing level file
+            try
+            {
+                datainputstream.close();
+            }
+            catch(Exception closeException) { }
         }
     }
     
@@ -2479,9 +2486,9 @@ public final class GameState implements Runnable {
 
     /**
      * Record RBGame is one UTF string of '#'-terminated fields: level, score, shotCount,
-     * levelSeconds, dropWarning, boardTop, current ball, queued ball, then the 11 × 8 cells row by
-     * row. loadGame reads the same order, so changing one means changing the other. writeUTF
-     * limits the encoded string to 65535 bytes.
+     * levelSeconds, dropWarning, boardTop, current ball, queued ball, the 11 × 8 cells row by row,
+     * then the shots per board drop (view.level). loadGame reads the same order, so changing one
+     * means changing the other. writeUTF limits the encoded string to 65535 bytes.
      */
     public final void saveGame()
     {
@@ -2516,6 +2523,8 @@ public final class GameState implements Runnable {
                 }
 
             }
+            stringbuffer.append(view.level);
+            stringbuffer.append("#");
 
             outputstream.writeUTF(stringbuffer.toString());
             MathUtil.writeRecord("RBGame", bytearrayoutputstream);
@@ -2647,6 +2656,8 @@ public final class GameState implements Runnable {
                 view.board.levelStarting = false;
                 if(view.soundPlayer.isPlaying(view.mainMusic))
                     stopSound(view.mainMusic);
+                // read last, so a record saved without it still restores the board
+                view.level = (byte)Integer.parseInt(nextToken(s1));
             }
         }
         catch(Exception exception)

@@ -289,6 +289,10 @@ public class JobsTest extends GameTestCase {
 		setCells(new String[0]);
 		step(1);
 		assertEquals(17, game.state);
+		while (!game.isScoreShown) {
+			step(1);
+		}
+		assertEquals(1, game.view.filledCells);
 		stepTo(13);
 		assertEquals("ENGLISH#DIFICULT#", readRecord("RBIdiom"));
 	}

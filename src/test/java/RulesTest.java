@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules of play that the jobs rest on. */
@@ -18,6 +24,19 @@ public class RulesTest extends GameTestCase {
 		key('1');
 		key('1');
 		assertEquals(72, game.view.angle);
+		// Aimed left, a shot 10 ms ago shows the second frame (magenta) of animation 1.
+		BufferedImage frames = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
+		frames.setRGB(1, 1, 0xffff00ff);
+		ByteArrayOutputStream lqa = new ByteArrayOutputStream();
+		lqa.write(new byte[] { 2, 1, 1, 1, 0, 100, 2, 0, 1 });
+		ImageIO.write(frames, "png", lqa);
+		game.view.shootAnimation = new SpriteAnimation(lqa.toByteArray());
+		game.view.shootTime = game.frameTime - 10;
+		Image shot = Image.createImage(176, 208);
+		game.view.paint(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 85, 186, 1, 1);
+		assertEquals(0xff00ff, pixel[0] & 0xffffff);
 		game.view.keyPressed('2');
 		step(20);
 		assertEquals(90, game.view.angle);
