@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas {
 	/** Shooter angle. */
 	public int angle = 90;
 	public boolean redrawBackground;
-	public boolean redrawStands;
+	public boolean redrawCeiling;
 	public int ticks = 0;
 	public byte level = 10;
 	public Board board;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas {
 
 		boardTop = 20;
 		redrawBackground = true;
-		redrawStands = true;
+		redrawCeiling = true;
 
 		resources = new ResourceLoader();
 
@@ -154,22 +154,22 @@ public final class GameCanvas extends Canvas {
 			this.drawGameLogo(g);
 			break;
 		case 4:
-			this.drawOptionsMenu(g);
+			this.drawLanguageMenu(g);
 			break;
 		case 5:
-			this.drawContinueMenu(g);
+			this.drawSoundMenu(g);
 			break;
 		case 6:
 			this.drawMenu(g);
 			break;
 		case 7:
-			this.drawMenuTwo(g);
+			this.drawContinueMenu(g);
 			break;
 		case 9:
-			this.drawPowerGauge(g);
+			this.drawHelp(g);
 			break;
 		case 10:
-			this.drawThetaGauge(g);
+			this.drawAbout(g);
 			break;
 		case 11:
 			this.drawIntroText(g);
@@ -181,17 +181,17 @@ public final class GameCanvas extends Canvas {
 			this.drawFinalScore(g);
 			break;
 		case 14:
-			this.drawTitleText(g);
+			this.drawSavedGameWarning(g);
 			break;
 		case 15:
 			this.drawGame(g);
-			this.drawCharacterSelect(g);
+			this.drawPauseMenu(g);
 			break;
 		case 16:
-			this.drawFillProgress(g);
+			this.drawLevelEnd(g);
 			break;
 		case 17:
-			this.drawLevelEnd(g);
+			this.drawFinale(g);
 			break;
 		case 18:
 			this.drawSpeechText(g, (byte) 3, texts[38]);
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas {
 			}
 			break;
 		case 21:
-			this.drawSelectMenu(g);
+			this.drawDifficultyMenu(g);
 			break;
 		default:
 			return;
@@ -240,10 +240,11 @@ public final class GameCanvas extends Canvas {
 			drawSignal(buffer.getGraphics(), 3, 151, 195);
 			redrawBackground = false;
 		}
-		// Stands are drawn into the same buffer, so they show only after the next copy below.
-		if (redrawStands) {
-			drawStands(buffer.getGraphics());
-			redrawStands = false;
+		// The ceiling and the net are drawn into the same buffer, so they show only after the next
+		// copy below.
+		if (redrawCeiling) {
+			drawCeiling(buffer.getGraphics());
+			redrawCeiling = false;
 		}
 		// Draw buffered background
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -251,7 +252,7 @@ public final class GameCanvas extends Canvas {
 		// Draw board
 		drawBoard(g, 24);
 
-		drawFlash(g);
+		drawBoardJitter(g);
 
 		if (board.popActive) {
 			// flashStartTime is taken on the first frame only, so the explosion animation time is
@@ -276,7 +277,7 @@ public final class GameCanvas extends Canvas {
 				// animFrame runs from 1 to 16 during the drop. drawScorePopup also subtracts it
 				// from y, so the score texts rise 1 px per frame.
 				animFrame++;
-				drawBallFlight(g);
+				drawScorePopups(g);
 			} else {
 				animFrame = 0;
 				board.dropActive = false;
@@ -298,7 +299,7 @@ public final class GameCanvas extends Canvas {
 		drawShootAnimation(g);
 
 		if (board.dropPending) {
-			drawScrollingWave(g);
+			drawFallingBalls(g);
 		} else {
 			if (board.levelStarting) {
 				drawBonusText(g);
@@ -306,7 +307,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawFillProgress(Graphics g) {
+	private void drawLevelEnd(Graphics g) {
 		byte count = -1;
 		if (board.dropPending) {
 			drawGame(g);
@@ -382,11 +383,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw level end animation.
+	 * Draw the finale.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawLevelEnd(Graphics g) {
+	private void drawFinale(Graphics g) {
 		String comicText;
 		int count = -1;
 		boolean drawFooter;
@@ -573,11 +574,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the second menu.
+	 * Draw the continue question.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawMenuTwo(Graphics g) {
+	private void drawContinueMenu(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 
 		// Draw background
@@ -600,11 +601,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the options menu.
+	 * Draw the language menu.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawOptionsMenu(Graphics g) {
+	private void drawLanguageMenu(Graphics g) {
 		int textY = 36;
 		g.setClip(0, 0, 176, 208);
 		// Draw background
@@ -634,7 +635,7 @@ public final class GameCanvas extends Canvas {
 		this.drawSignal(g, 2, 151, 185);
 	}
 
-	private void drawContinueMenu(Graphics g) {
+	private void drawSoundMenu(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		// Draw background
 		drawTiledPattern(g, 0, 0, 176, 208);
@@ -659,11 +660,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the selection menu.
+	 * Draw the difficulty menu.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawSelectMenu(Graphics g) {
+	private void drawDifficultyMenu(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 
 		// Draw background
@@ -767,11 +768,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the power/angle gauge.
+	 * Draw the help text and its scroll gauge.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawPowerGauge(Graphics g) {
+	private void drawHelp(Graphics g) {
 		// Draw background
 		g.setClip(15, 31, 147, 147);
 		drawTiledPattern(g, 15, 31, 147, 147);
@@ -806,11 +807,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the title text screen.
+	 * Draw the saved-game warning.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawTitleText(Graphics g) {
+	private void drawSavedGameWarning(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		// Draw background
 		drawTiledPattern(g, 0, 0, 176, 208);
@@ -823,7 +824,7 @@ public final class GameCanvas extends Canvas {
 		this.drawSignal(g, 2, 151, 185);
 	}
 
-	private void drawCharacterSelect(Graphics g) {
+	private void drawPauseMenu(Graphics g) {
 		drawBackground(g);
 		// Draw background
 		drawTiledPattern(g, 15, 31, 147, 147);
@@ -851,11 +852,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the theta/angle gauge.
+	 * Draw the about text and its scroll gauge.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawThetaGauge(Graphics g) {
+	private void drawAbout(Graphics g) {
 		// Draw background
 		g.setClip(15, 31, 147, 147);
 
@@ -965,7 +966,7 @@ public final class GameCanvas extends Canvas {
 	 * 
 	 * @param g
 	 */
-	private void drawBallFlight(Graphics g) {
+	private void drawScorePopups(Graphics g) {
 		int value = 0;
 		int cellY = boardTop;
 		g.setClip(24, boardTop, 128, 142);
@@ -996,15 +997,15 @@ public final class GameCanvas extends Canvas {
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawStands(Graphics g) {
+	private void drawCeiling(Graphics g) {
 		int x = 24;
 		int cellY = boardTop - 16;
-		// One stand row is drawn for every 14 px that boardTop has moved below 20. At the starting
+		// One row is drawn for every 14 px that boardTop has moved below 20. At the starting
 		// value of 20 nothing is drawn; at 48 a ceiling row at y=32 and one net row at y=16 are
 		// drawn.
-		int maxStands = (boardTop - 20) / 14;
+		int maxRows = (boardTop - 20) / 14;
 		g.setClip(24, 20, 128, boardTop);
-		for (int i = 0; i < maxStands; i++) {
+		for (int i = 0; i < maxRows; i++) {
 			if (i == 0) {
 				g.drawImage(ceilingImage, 24, cellY, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -1036,11 +1037,11 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		drawGame(g);
-		drawStartText(g);
+		drawGameOverText(g);
 		MathUtil.deleteSavedGame("RBGame");
 	}
 
-	private void drawScrollingWave(Graphics g) {
+	private void drawFallingBalls(Graphics g) {
 		int cellX;
 		int cellY;
 
@@ -1175,7 +1176,7 @@ public final class GameCanvas extends Canvas {
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawStartText(Graphics g) {
+	private void drawGameOverText(Graphics g) {
 		menuFont.drawText(g, texts[20].toCharArray(), 88, 104,
 				Graphics.HCENTER | Graphics.TOP);
 	}
@@ -1277,7 +1278,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawFlash(Graphics g) {
+	private void drawBoardJitter(Graphics g) {
 		if (board.showFlash) {
 			// On odd frames the board area is repainted from the buffer and the board is drawn 2
 			// px to the right, so the board jitters for as long as the flag keeps being set.

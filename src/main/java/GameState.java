@@ -1344,7 +1344,7 @@ public final class GameState implements Runnable {
             view.introBounce = 176;
             loadGame();
             view.redrawBackground = true;
-            view.redrawStands = true;
+            view.redrawCeiling = true;
             menuItems[0] = null;
             state = 0;
         } else
@@ -1378,7 +1378,7 @@ public final class GameState implements Runnable {
         {
             // the board moves one row down
             GameCanvas.boardTop += 14;
-            view.redrawStands = true;
+            view.redrawCeiling = true;
             dropWarning = 0L;
             shotCount = 0L;
             return;
@@ -1908,7 +1908,7 @@ public final class GameState implements Runnable {
                     view.introBounce = 176;
                     loadGame();
                     view.redrawBackground = true;
-                    view.redrawStands = true;
+                    view.redrawCeiling = true;
                     menuItems[0] = null;
                     state = 0;
                 } else
