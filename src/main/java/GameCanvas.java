@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
 	public boolean redrawBackground;
 	public boolean redrawCeiling;
 	public int ticks = 0;
-	public byte level = 10;
+	public byte shotsPerDrop = 10;
 	public Board board;
 	public long score = 0L;
 	private GameState state;
@@ -54,12 +54,12 @@ public final class GameCanvas extends Canvas {
 	public BitmapFont numberFont;
 	public BitmapFont smallFont;
 	private byte animPhase = 0;
-	private byte flashFrame = 0;
-	private byte animFrame = 0;
+	private byte explosionFrame = 0;
+	private byte popupFrame = 0;
 	private String scoreText = "";
 
 	/** Index of the board cell to fill. */
-	public byte nextLevelTextY = 0;
+	public byte targetCell = 0;
 
 	/** Number of filled cells. */
 	public byte filledCells = 0;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas {
 	public SpriteAnimation shootAnimation;
 	public SpriteAnimation explosionAnimation;
 	public long shootTime;
-	public long flashStartTime;
+	public long explosionStartTime;
 	public ResourceLoader resources;
 
 	/**
@@ -255,31 +255,31 @@ public final class GameCanvas extends Canvas {
 		drawBoardJitter(g);
 
 		if (board.popActive) {
-			// flashStartTime is taken on the first frame only, so the explosion animation time is
+			// explosionStartTime is taken on the first frame only, so the explosion animation time is
 			// measured from the start of this pop.
-			if (flashFrame == 0) {
-				flashStartTime = System.currentTimeMillis();
+			if (explosionFrame == 0) {
+				explosionStartTime = System.currentTimeMillis();
 			}
 			// Explosions are drawn for 8 frames. The ninth call resets the counter and ends the
 			// pop without drawing.
-			if (flashFrame < 8) {
-				flashFrame++;
+			if (explosionFrame < 8) {
+				explosionFrame++;
 				drawExplosion(g);
 			}
 			else {
-				flashFrame = 0;
+				explosionFrame = 0;
 				board.popActive = false;
 			}
 		}
 		if (board.dropActive) {
 			// Check the animation frame
-			if (animFrame < 16) {
-				// animFrame runs from 1 to 16 during the drop. drawScorePopup also subtracts it
+			if (popupFrame < 16) {
+				// popupFrame runs from 1 to 16 while the pop-ups show. drawScorePopup subtracts it
 				// from y, so the score texts rise 1 px per frame.
-				animFrame++;
+				popupFrame++;
 				drawScorePopups(g);
 			} else {
-				animFrame = 0;
+				popupFrame = 0;
 				board.dropActive = false;
 			}
 		}
@@ -329,10 +329,10 @@ public final class GameCanvas extends Canvas {
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {
 				count++;
 				for (int cell = 0; cell < 8; cell++) {
-					// count starts at -1, so the bottom row is row 0 and nextLevelTextY 0 is its
-					// leftmost cell. For example, nextLevelTextY 10 is the third cell of the second
+					// count starts at -1, so the bottom row is row 0 and targetCell 0 is its
+					// leftmost cell. For example, targetCell 10 is the third cell of the second
 					// row from the bottom.
-					if (count * 8 + cell == nextLevelTextY) {
+					if (count * 8 + cell == targetCell) {
 						g.setClip(24 + cell * 16, row - 16, 16, 16);
 						g.drawImage(fillTile, 24 + cell * 16, row - 16,
 								Graphics.TOP | Graphics.LEFT);
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas {
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {
 				count++;
 				for (int cell = 0; cell < 8; cell++) {
-					if (count * 8 + cell == nextLevelTextY) {
+					if (count * 8 + cell == targetCell) {
 						g.setClip(24 + cell * 16, row - 16, 16, 16);
 						g.drawImage(fillTile, 24 + cell * 16, row - 16,
 								Graphics.TOP | Graphics.LEFT);
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 			drawTiledPattern(g, 0, 0, 176, 208);
-			if (level == 6) {
+			if (shotsPerDrop == 6) {
 				comicText = texts[29];
 			} else {
 				comicText = texts[28];
@@ -488,14 +488,14 @@ public final class GameCanvas extends Canvas {
 	private void drawFooter(Graphics g, boolean twoButtons) {
 		// texts[43] goes at the left. With two buttons, texts[44] is right-aligned 10 px from the
 		// right edge.
-		String evenIcon = texts[43];
-		menuFont.drawText(g, evenIcon.toCharArray(), 10, 185,
+		String leftText = texts[43];
+		menuFont.drawText(g, leftText.toCharArray(), 10, 185,
 				Graphics.TOP | Graphics.LEFT);
 
 		if (twoButtons) {
-			String oddIcon = texts[44];
-			menuFont.drawText(g, oddIcon.toCharArray(), 176
-					- menuFont.measure(oddIcon.toCharArray()) - 10, 185,
+			String rightText = texts[44];
+			menuFont.drawText(g, rightText.toCharArray(), 176
+					- menuFont.measure(rightText.toCharArray()) - 10, 185,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -785,10 +785,10 @@ public final class GameCanvas extends Canvas {
 		if (state.textScrollY == state.textLines - 7) {
 			g.drawRect(141, 121, 10, 5);
 		} else {
-			if (50 + state.powerScale * state.textScrollY / 10 < 50 + state.powerScale * 0 / 10) {
-				g.drawRect(141, 50 + state.powerScale * 0 / 10, 10, 5);
+			if (50 + state.gaugeScale * state.textScrollY / 10 < 50) {
+				g.drawRect(141, 50, 10, 5);
 			} else {
-				g.drawRect(141, 50 + state.powerScale * state.textScrollY / 10,
+				g.drawRect(141, 50 + state.gaugeScale * state.textScrollY / 10,
 						10, 5);
 			}
 		}
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas {
 		if (state.aboutScrollY == state.aboutLines - 7) {
 			g.drawRect(141, 121, 10, 5);
 		} else {
-			g.drawRect(141, 50 + state.powerScale * state.aboutScrollY / 10, 10, 5);
+			g.drawRect(141, 50 + state.gaugeScale * state.aboutScrollY / 10, 10, 5);
 		}
 
 		// Draw signals
@@ -945,14 +945,14 @@ public final class GameCanvas extends Canvas {
 					if (board.popCells[i][j]) {
 						// Explosions are centred on the cell: +8 px on x and y. On odd rows x gets
 						// +16, which is the row's 8 px shift plus the 8 px centring.
-						explosionAnimation.draw(g, 0, state.frameTime - flashStartTime,
+						explosionAnimation.draw(g, 0, state.frameTime - explosionStartTime,
 								j * 16 + 24 + 8, bubbleY + 8, false);
 					}
 				}
 			} else {
 				for (int j = 0; j < 7; j++) {
 					if (board.popCells[i][j]) {
-						explosionAnimation.draw(g, 0, state.frameTime - flashStartTime,
+						explosionAnimation.draw(g, 0, state.frameTime - explosionStartTime,
 								j * 16 + 24 + 16, bubbleY + 8, false);
 					}
 				}
@@ -1101,8 +1101,8 @@ public final class GameCanvas extends Canvas {
 	 * @param g The Graphics object.
 	 */
 	private void drawHud(Graphics g) {
-		String livesText = texts[17] + state.level;
-		menuFont.drawText(g, livesText.toCharArray(), 112, 4,
+		String levelText = texts[17] + state.level;
+		menuFont.drawText(g, levelText.toCharArray(), 112, 4,
 				Graphics.TOP | Graphics.LEFT);
 		// The clip is reset to the full screen so later draws in drawGame are not limited to the
 		// last text area.
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas {
 	private void drawScorePopup(int x, int y, int value, Graphics g) {
 		// The n-th popped cell in scan order shows n * 10; for example, the third ball shows "30".
 		scoreText = "" + (value * 10);
-		menuFont.drawText(g, scoreText.toCharArray(), x, y - animFrame, Graphics.TOP
+		menuFont.drawText(g, scoreText.toCharArray(), x, y - popupFrame, Graphics.TOP
 				| Graphics.LEFT);
 	}
 

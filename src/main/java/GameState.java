@@ -80,7 +80,7 @@ public final class GameState implements Runnable {
     public byte textScrollY;
     public byte aboutLines;
     public byte aboutScrollY;
-    public int powerScale;
+    public int gaugeScale;
     public boolean scrollUpKeyDown = false;
     public boolean scrollDownKeyDown = false;
     public boolean isIntroFadingIn = false;
@@ -359,11 +359,11 @@ public final class GameState implements Runnable {
                 {
                     // Text is wrapped at 106 px and 7 lines fit on screen, so textScrollY ranges
                     // over 0..textLines - 7. The text must wrap to more than 7 lines, because 710
-                    // / (textLines - 7) divides by zero at 7. Example: 27 lines give powerScale
+                    // / (textLines - 7) divides by zero at 7. Example: 27 lines give gaugeScale
                     // 35.
                     textLines = (byte)view.menuFont.wrapText(view.texts[19].toCharArray(), 106).length;
                     textScrollY = 0;
-                    powerScale = 710 / (textLines - 7);
+                    gaugeScale = 710 / (textLines - 7);
                     // Any non-null marker keeps this block from running again.
                     menuItems[0] = "help";
                     scrollUpKeyDown = false;
@@ -386,7 +386,7 @@ public final class GameState implements Runnable {
                     // aboutScrollY ranges over 0..aboutLines - 7.
                     aboutLines = (byte)view.menuFont.wrapText(view.texts[24].toCharArray(), 106).length;
                     aboutScrollY = 0;
-                    powerScale = 710 / (aboutLines - 7);
+                    gaugeScale = 710 / (aboutLines - 7);
                     menuItems[0] = "about";
                     scrollUpKeyDown = false;
                     scrollDownKeyDown = false;
@@ -820,7 +820,7 @@ public final class GameState implements Runnable {
             levelSeconds = levelTime / 1000L;
             if(level < 28)
             {
-                view.nextLevelTextY = 0;
+                view.targetCell = 0;
                 isIntroFadingIn = true;
                 isIntroDone = false;
                 isLevelMessageShown = false;
@@ -1186,7 +1186,7 @@ public final class GameState implements Runnable {
     }
     
     /**
-     * Shows the game-won text for 48 frames, scrolls the score until nextLevelTextY passes 88,
+     * Shows the game-won text for 48 frames, fills cells until targetCell passes 88,
      * then shows screens of 96, 96 and 48 frames before name entry or the main menu.
      */
     private void updateFinale()
@@ -1200,13 +1200,13 @@ public final class GameState implements Runnable {
                 endCounter = 0L;
                 isGameWonShowing = false;
                 isScoreShown = true;
-                view.nextLevelTextY = 0;
+                view.targetCell = 0;
             }
         } else
         if(isScoreShown)
         {
-            view.nextLevelTextY++;
-            if(view.nextLevelTextY > 88)
+            view.targetCell++;
+            if(view.targetCell > 88)
             {
                 isScoreShown = false;
                 showFirstScreen = true;
@@ -1214,7 +1214,7 @@ public final class GameState implements Runnable {
                 // first entry. That menu compares this exact spelling.
                 difficulty = "DIFICULT";
                 saveIdiom();
-                view.nextLevelTextY--;
+                view.targetCell--;
                 endCounter = 0L;
                 view.introOffset = -161;
                 view.introBounce = 176;
@@ -1367,14 +1367,14 @@ public final class GameState implements Runnable {
     }
     
     /**
-     * view.level is the number of shots between board drops: 10 or 6, chosen with the difficulty.
-     * Example with 6: the 5th shot starts dropWarning, and the 6th lowers the board 14 px (one row
-     * pitch) and restarts the count.
+     * view.shotsPerDrop is the number of shots between board drops: 10 or 6, chosen with the
+     * difficulty. Example with 6: the 5th shot starts dropWarning, and the 6th lowers the board
+     * 14 px (one row pitch) and restarts the count.
      */
     private void countShot()
     {
         shotCount++;
-        if(shotCount >= view.level)
+        if(shotCount >= view.shotsPerDrop)
         {
             // the board moves one row down
             GameCanvas.boardTop += 14;
@@ -1383,7 +1383,7 @@ public final class GameState implements Runnable {
             shotCount = 0L;
             return;
         }
-        if(shotCount == view.level - 1)
+        if(shotCount == view.shotsPerDrop - 1)
             dropWarning++;
     }
 
@@ -2167,9 +2167,9 @@ public final class GameState implements Runnable {
                 {
                     // texts[31] gives 10 shots per board drop; the other entry gives 6.
                     if(menuItems[difficultyItem].equals(view.texts[31]))
-                        view.level = 10;
+                        view.shotsPerDrop = 10;
                     else
-                        view.level = 6;
+                        view.shotsPerDrop = 6;
                     menuItems[0] = null;
                     // With a saved game on record, state 14 comes first. There, fire starts the
                     // new-game screens and back returns to the continue question.
@@ -2487,8 +2487,8 @@ public final class GameState implements Runnable {
     /**
      * Record RBGame is one UTF string of '#'-terminated fields: level, score, shotCount,
      * levelSeconds, dropWarning, boardTop, current ball, queued ball, the 11 × 8 cells row by row,
-     * then the shots per board drop (view.level). loadGame reads the same order, so changing one
-     * means changing the other. writeUTF limits the encoded string to 65535 bytes.
+     * then the shots per board drop (view.shotsPerDrop). loadGame reads the same order, so
+     * changing one means changing the other. writeUTF limits the encoded string to 65535 bytes.
      */
     public final void saveGame()
     {
@@ -2523,7 +2523,7 @@ public final class GameState implements Runnable {
                 }
 
             }
-            stringbuffer.append(view.level);
+            stringbuffer.append(view.shotsPerDrop);
             stringbuffer.append("#");
 
             outputstream.writeUTF(stringbuffer.toString());
@@ -2657,7 +2657,7 @@ public final class GameState implements Runnable {
                 if(view.soundPlayer.isPlaying(view.mainMusic))
                     stopSound(view.mainMusic);
                 // read last, so a record saved without it still restores the board
-                view.level = (byte)Integer.parseInt(nextToken(s1));
+                view.shotsPerDrop = (byte)Integer.parseInt(nextToken(s1));
             }
         }
         catch(Exception exception)
@@ -2757,8 +2757,8 @@ public final class GameState implements Runnable {
  
     /**
      * Runs in order: a fade-in of 16 frames with the bonus sound on its first frame; a pause of 32
-     * frames that also sets levelStarting, so the next level loads on return to play; the message
-     * scroll until nextLevelTextY passes 88; then the bonus and 80 frames before level++ and play.
+     * frames that also sets levelStarting, so the next level loads on return to play; the cell
+     * fill until targetCell passes 88; then the bonus and 80 frames before level++ and play.
      */
     private void updateLevelEnd()
     {
@@ -2774,13 +2774,13 @@ public final class GameState implements Runnable {
         } else
         if(isLevelMessageShown)
         {
-            view.nextLevelTextY++;
-            if(view.nextLevelTextY > 88)
+            view.targetCell++;
+            if(view.targetCell > 88)
             {
                 isLevelMessageShown = false;
                 isLevelComplete = true;
                 intermissionCounter = 0L;
-                view.nextLevelTextY--;
+                view.targetCell--;
             }
         } else
         if(isLevelComplete)

@@ -92,7 +92,7 @@ public class JobsTest extends GameTestCase {
 		assertEquals(0, game.state);
 		step(20);
 		assertEquals(1, game.level);
-		assertEquals(10, game.view.level);
+		assertEquals(10, game.view.shotsPerDrop);
 		assertArrayEquals(levelFile(1), cellBytes());
 	}
 
@@ -113,7 +113,7 @@ public class JobsTest extends GameTestCase {
 		stepTo(21);
 		key(DOWN);
 		key(FIRE);
-		assertEquals(6, game.view.level);
+		assertEquals(6, game.view.shotsPerDrop);
 		assertEquals(14, game.state);
 		key(FIRE);
 		assertEquals(11, game.state);

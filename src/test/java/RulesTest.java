@@ -119,7 +119,7 @@ public class RulesTest extends GameTestCase {
 		call("countShot");
 		assertEquals(34, GameCanvas.boardTop);
 		assertEquals(0, game.dropWarning);
-		game.view.level = 6;
+		game.view.shotsPerDrop = 6;
 		for (int i = 0; i < 5; i++) {
 			call("countShot");
 		}
