@@ -35,10 +35,10 @@ public final class Board {
 	public boolean[][] popCells = new boolean[11][8];
 
 	/** The cells joined to the top row. */
-	public boolean[][] poppedCells = new boolean[11][8];
+	public boolean[][] connectedCells = new boolean[11][8];
 
 	/** The cells already visited by markCell. */
-	public boolean[][] flagged = new boolean[11][8];
+	public boolean[][] visitedCells = new boolean[11][8];
 
 	/** The loose balls falling off the screen. */
 	public byte[][] fallCells = new byte[11][8];
@@ -59,7 +59,7 @@ public final class Board {
 	public boolean popActive;
 
 	/** Score pop-ups show (16 frames). */
-	public boolean dropActive;
+	public boolean popupsActive;
 
 	/** Loose balls fall off the screen. */
 	public boolean dropPending;
@@ -71,7 +71,7 @@ public final class Board {
 	public boolean showCountdown;
 
 	/** The board jitters before it drops. */
-	public boolean showFlash;
+	public boolean showJitter;
 
 	/**
 	 * Marks in popCells every ball of that colour joined to the cell, and sets matchCount to the
@@ -87,12 +87,12 @@ public final class Board {
 	}
 
 	/**
-	 * Marks in poppedCells every ball joined to the cell, skipping the cells in flagged.
+	 * Marks in connectedCells every ball joined to the cell, skipping the cells in visitedCells.
 	 * 
 	 * @param anyColor <code>true</code> to join balls of every colour, else only of the cell's.
 	 */
 	public void markCell(int row, int col, boolean anyColor) {
-		join(row, col, anyColor ? 0 : cells[row][col], flagged, poppedCells);
+		join(row, col, anyColor ? 0 : cells[row][col], visitedCells, connectedCells);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class Board {
 	/**
 	 * @return the number of balls on the board.
 	 */
-	public int countMoving() {
+	public int countBalls() {
 		int count = 0;
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < 8; j++) {
@@ -150,7 +150,7 @@ public final class Board {
 	 * @return a random type among the balls on the board, or any of 1 to 8 when it is empty.
 	 */
 	public byte pickBall() {
-		int count = countMoving();
+		int count = countBalls();
 		if (count == 0) {
 			return (byte) (1 + random.nextInt(8));
 		}
@@ -165,7 +165,7 @@ public final class Board {
 	/**
 	 * Moves the queued ball to the launcher and queues a new one.
 	 */
-	public void rebuild() {
+	public void nextBall() {
 		currentBall = queuedBall;
 		queuedBall = pickBall();
 	}

@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas {
 				board.popActive = false;
 			}
 		}
-		if (board.dropActive) {
+		if (board.popupsActive) {
 			// Check the animation frame
 			if (popupFrame < 16) {
 				// popupFrame runs from 1 to 16 while the pop-ups show. drawScorePopup subtracts it
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas {
 				drawScorePopups(g);
 			} else {
 				popupFrame = 0;
-				board.dropActive = false;
+				board.popupsActive = false;
 			}
 		}
 
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawBoardJitter(Graphics g) {
-		if (board.showFlash) {
+		if (board.showJitter) {
 			// On odd frames the board area is repainted from the buffer and the board is drawn 2
 			// px to the right, so the board jitters for as long as the flag keeps being set.
 			if (state.frameTime % 2L != 0L) {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas {
 				g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawBoard(g, 26);
 			}
-			board.showFlash = false;
+			board.showJitter = false;
 		}
 	}
 

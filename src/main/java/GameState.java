@@ -226,7 +226,7 @@ public final class GameState implements Runnable {
                 updateAim();
                 if(view.board.boardChanged)
                 {
-                    view.board.rebuild();
+                    view.board.nextBall();
                     view.board.boardChanged = false;
                 }
                 // After a shot, shotCooldown counts 0..6. The ball launches on the frame it
@@ -808,13 +808,13 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * The level ends when countMoving reaches zero; levelSeconds is whole seconds since
+     * The level ends when countBalls reaches zero; levelSeconds is whole seconds since
      * levelStart. Before level 28 the level-end sequence (state 16) follows, and level 28 leads to
      * the finale (state 17).
      */
     private void checkLevelCleared()
     {
-        if(state == 0 && view.board.countMoving() == 0)
+        if(state == 0 && view.board.countBalls() == 0)
         {
             levelTime = frameTime - levelStart;
             levelSeconds = levelTime / 1000L;
@@ -894,26 +894,26 @@ public final class GameState implements Runnable {
         }
 
         view.board.popActive = true;
-        view.board.dropActive = true;
+        view.board.popupsActive = true;
         view.score += (long)(view.board.matchCount * 10);
         view.board.clearPending = false;
     }
 
     /**
-     * poppedCells is reused as the set of cells reached from the top row through markCell. Every
+     * connectedCells is the set of cells reached from the top row through markCell. Every
      * other ball moves into fallCells, is removed from cells and is scored through addScore.
      */
     private void dropLoose()
     {
         int fallen = 0;
-        Board.clearGrid(view.board.poppedCells);
+        Board.clearGrid(view.board.connectedCells);
         Board.clearGrid(view.board.fallCells);
         for(int col = 0; col < 8; col++)
         {
             if(view.board.cells[0][col] == 0)
                 continue;
-            Board.clearGrid(view.board.flagged);
-            view.board.poppedCells[0][col] = true;
+            Board.clearGrid(view.board.visitedCells);
+            view.board.connectedCells[0][col] = true;
             view.board.markCell(0, col, true);
         }
 
@@ -921,7 +921,7 @@ public final class GameState implements Runnable {
         for(int row = 0; row <= 10; row++)
         {
             for(int col = 0; col < 8; col++)
-                if(!view.board.poppedCells[row][col] && view.board.cells[row][col] != 0)
+                if(!view.board.connectedCells[row][col] && view.board.cells[row][col] != 0)
                 {
                     view.board.dropPending = true;
                     view.board.fallCells[row][col] = view.board.cells[row][col];
@@ -1392,7 +1392,7 @@ public final class GameState implements Runnable {
         if(dropWarning > 0L)
         {
             dropWarning++;
-            view.board.showFlash = true;
+            view.board.showJitter = true;
         }
     }
     

@@ -132,7 +132,7 @@ public class JobsTest extends GameTestCase {
 		}
 		assertEquals(30 + 40, game.view.score);
 		assertEquals(4, board.currentBall);
-		assertEquals(1, board.countMoving());
+		assertEquals(1, board.countBalls());
 		assertEquals(3, board.fallCells[1][2]);
 		assertTrue(board.dropPending);
 	}
@@ -199,7 +199,7 @@ public class JobsTest extends GameTestCase {
 		assertEquals(34, GameCanvas.boardTop);
 		assertEquals(2, board.currentBall);
 		assertEquals(3, board.queuedBall);
-		assertEquals(8, board.countMoving());
+		assertEquals(8, board.countBalls());
 		assertEquals(4, board.cells[0][7]);
 	}
 

@@ -27,9 +27,9 @@ public class PartsTest extends GameTestCase {
 		board = new Board();
 		setCells(new String[] { "12000000", "03000000", "00000000", "00450000" });
 		board.markCell(0, 0, true);
-		assertTrue(board.poppedCells[1][1]);
-		assertFalse(board.poppedCells[3][2]);
-		assertFalse(board.poppedCells[3][3]);
+		assertTrue(board.connectedCells[1][1]);
+		assertFalse(board.connectedCells[3][2]);
+		assertFalse(board.connectedCells[3][3]);
 	}
 
 	@Test

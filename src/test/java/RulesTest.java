@@ -115,7 +115,7 @@ public class RulesTest extends GameTestCase {
 		assertEquals(1, game.dropWarning);
 		assertEquals(20, GameCanvas.boardTop);
 		call("updateDropWarning");
-		assertTrue(board.showFlash);
+		assertTrue(board.showJitter);
 		call("countShot");
 		assertEquals(34, GameCanvas.boardTop);
 		assertEquals(0, game.dropWarning);
