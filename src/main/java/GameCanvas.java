@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas {
 
 		for (int i = 0; i < 4; i++) {
 			if (state.menuItems[i] != null) {
-				if (state.selectedIdiom == i) {
+				if (state.languageItem == i) {
 					String selectedItem = "  " + state.menuItems[i] + "  ";
 					this.drawSignal(g, 1, 26, textY);
 					menuFont.drawText(g, selectedItem.toCharArray(), 88,

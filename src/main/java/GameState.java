@@ -41,7 +41,7 @@ public final class GameState implements Runnable {
     public String menuItems[];
     public byte menuItem;
     public byte loadMenuItem;
-    public byte selectedIdiom;
+    public byte languageItem;
     public byte pauseMenuItem;
     public byte difficultyItem;
     public byte letter;
@@ -137,7 +137,7 @@ public final class GameState implements Runnable {
         menuItems       = new String[10];
         menuItem        = 0;
         loadMenuItem    = 0;
-        selectedIdiom   = 0;
+        languageItem    = 0;
         pauseMenuItem   = 0;
         difficultyItem  = 0;
         letter          = 0;
@@ -265,7 +265,7 @@ public final class GameState implements Runnable {
                 splashCounter++;
                 // The stored language is read while neither setting is known.
                 if(soundSetting.length() == 0 && language.length() == 0)
-                    loadIdiom();
+                    loadSettings();
                 if(splashCounter / 16 >= 3)
                 {
                     loadProgress = 100;
@@ -1213,7 +1213,7 @@ public final class GameState implements Runnable {
                 // Storing "DIFICULT" in RBIdiom is what lets the difficulty menu move off its
                 // first entry. That menu compares this exact spelling.
                 difficulty = "DIFICULT";
-                saveIdiom();
+                saveSettings();
                 view.targetCell--;
                 endCounter = 0L;
                 view.introOffset = -161;
@@ -1773,7 +1773,7 @@ public final class GameState implements Runnable {
                 if(showFirstScreen)
                 {
                     difficulty = "DIFICULT";
-                    saveIdiom();
+                    saveSettings();
                     endCounter = 0L;
                     showFirstScreen = false;
                     showSecondScreen = true;
@@ -1812,7 +1812,7 @@ public final class GameState implements Runnable {
                 if(!showLastScreen)
                 {
                     difficulty = "DIFICULT";
-                    saveIdiom();
+                    saveSettings();
                     endCounter = 0L;
                     showLastScreen = false;
                     if(qualifiesForHighscore())
@@ -2036,11 +2036,11 @@ public final class GameState implements Runnable {
             case 0: // '\0'
             case 2: // '\002'
             case 53: // '5'
-                if(!language.equals(menuItems[selectedIdiom]))
+                if(!language.equals(menuItems[languageItem]))
                 {
                     // The chosen entry is matched by its displayed text against texts 9 to 12 of
                     // the language file loaded so far.
-                    if(menuItems[selectedIdiom].equals(view.texts[10]))
+                    if(menuItems[languageItem].equals(view.texts[10]))
                     {
                         language = "SPANISH";
                         view.texts = MathUtil.readTexts(view.resources.open("SPANISH.LNG"));
@@ -2052,9 +2052,9 @@ public final class GameState implements Runnable {
                             state = 5;
                         else
                             state = 6;
-                        saveIdiom();
+                        saveSettings();
                     } else
-                    if(menuItems[selectedIdiom].equals(view.texts[11]))
+                    if(menuItems[languageItem].equals(view.texts[11]))
                     {
                         language = "FRENCH";
                         view.texts = MathUtil.readTexts(view.resources.open("FRENCH.LNG"));
@@ -2064,9 +2064,9 @@ public final class GameState implements Runnable {
                             state = 5;
                         else
                             state = 6;
-                        saveIdiom();
+                        saveSettings();
                     } else
-                    if(menuItems[selectedIdiom].equals(view.texts[9]))
+                    if(menuItems[languageItem].equals(view.texts[9]))
                     {
                         language = "ENGLISH";
                         view.texts = MathUtil.readTexts(view.resources.open("ENGLISH.LNG"));
@@ -2076,9 +2076,9 @@ public final class GameState implements Runnable {
                             state = 5;
                         else
                             state = 6;
-                        saveIdiom();
+                        saveSettings();
                     } else
-                    if(menuItems[selectedIdiom].equals(view.texts[12]))
+                    if(menuItems[languageItem].equals(view.texts[12]))
                     {
                         language = "GERMAN";
                         view.texts = MathUtil.readTexts(view.resources.open("GERMAN.LNG"));
@@ -2088,7 +2088,7 @@ public final class GameState implements Runnable {
                             state = 5;
                         else
                             state = 6;
-                        saveIdiom();
+                        saveSettings();
                     }
                 }
                 break;
@@ -2100,18 +2100,18 @@ public final class GameState implements Runnable {
 
             case 5: // '\005'
             case 50: // '2'
-                if(selectedIdiom == 0)
-                    selectedIdiom = 3;
+                if(languageItem == 0)
+                    languageItem = 3;
                 else
-                    selectedIdiom--;
+                    languageItem--;
                 break;
 
             case 6: // '\006'
             case 56: // '8'
-                if(selectedIdiom == 3)
-                    selectedIdiom = 0;
+                if(languageItem == 3)
+                    languageItem = 0;
                 else
-                    selectedIdiom++;
+                    languageItem++;
                 break;
             }
         }
@@ -2536,10 +2536,10 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Record RBIdiom is "language#difficulty#", the order loadIdiom reads. soundSetting is not
+     * Record RBIdiom is "language#difficulty#", the order loadSettings reads. soundSetting is not
      * part of it.
      */
-    private void saveIdiom()
+    private void saveSettings()
     {
         try
         {
@@ -2666,7 +2666,7 @@ public final class GameState implements Runnable {
         }
     }
 
-    private void loadIdiom()
+    private void loadSettings()
     {
         try
         {
