@@ -556,9 +556,9 @@ public final class GameState implements Runnable {
                 {
                     attachToGrid();
                 }
-                catch(Exception exception1)
+                catch(Exception exception)
                 {
-                    exception1.printStackTrace();
+                    exception.printStackTrace();
                 }
             }
         }
@@ -895,7 +895,7 @@ public final class GameState implements Runnable {
 
         view.board.popActive = true;
         view.board.popupsActive = true;
-        view.score += (long)(view.board.matchCount * 10);
+        view.score += view.board.matchCount * 10;
         view.board.clearPending = false;
     }
 
@@ -1071,7 +1071,7 @@ public final class GameState implements Runnable {
     {
         String s = "";
         for(int j = 0; j < input.history.length; j++)
-            s = (new StringBuffer()).append(s).append(input.history[j]).toString();
+            s += input.history[j];
 
         if(s.indexOf("11337799779911335") != -1)
         {
@@ -1432,12 +1432,12 @@ public final class GameState implements Runnable {
         int row = 0;
         int col = 0;
         view.redrawBackground = true;
-        DataInputStream datainputstream = null;
+        DataInputStream stream = null;
         try
         {
             byte value;
-            datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/nivel").append(level).append(".txt").toString()));
-            while((value = datainputstream.readByte()) != -1)
+            stream = new DataInputStream(getClass().getResourceAsStream("/nivel" + level + ".txt"));
+            while((value = stream.readByte()) != -1)
             {
                 view.board.cells[row][col] = value;
                 col++;
@@ -1447,14 +1447,14 @@ public final class GameState implements Runnable {
                     row++;
                 }
             }
-            datainputstream.close();
+            stream.close();
         }
         catch(Exception exception)
         {
             // end of the level data or missing level file
             try
             {
-                datainputstream.close();
+                stream.close();
             }
             catch(Exception closeException) { }
         }
@@ -2434,13 +2434,13 @@ public final class GameState implements Runnable {
      * first token, and two records must not be parsed interleaved. A string with no further '#'
      * throws StringIndexOutOfBoundsException, which every caller catches.
      */
-    private String nextToken(String arg2)
+    private String nextToken(String record)
     {
-        if(arg2 == null)
+        if(record == null)
             return "0";
         String text = "";
-        for(; arg2.charAt(parseEnd) != '#'; parseEnd++)
-            text = (new StringBuffer()).append(text).append(arg2.charAt(parseEnd)).toString();
+        for(; record.charAt(parseEnd) != '#'; parseEnd++)
+            text += record.charAt(parseEnd);
 
         parseEnd++;
         return text;
@@ -2458,13 +2458,13 @@ public final class GameState implements Runnable {
             DataInputStream stream = MathUtil.readRecord("RBHighscores");
             if(stream != null)
             {
-                String s1 = stream.readUTF();
+                String record = stream.readUTF();
                 parseEnd = 0;
                 for(int x = 0; x < 5; x++)
                 {
-                    highscores[x][0] = nextToken(s1);
-                    highscores[x][1] = nextToken(s1);
-                    highscores[x][2] = nextToken(s1);
+                    highscores[x][0] = nextToken(record);
+                    highscores[x][1] = nextToken(record);
+                    highscores[x][2] = nextToken(record);
                 }
 
                 if(view.score > Long.parseLong(highscores[4][1]))
@@ -2496,8 +2496,7 @@ public final class GameState implements Runnable {
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream outputstream = new DataOutputStream(bytearrayoutputstream);
-            String s = "";
-            StringBuffer stringbuffer = new StringBuffer(s);
+            StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append(level);
             stringbuffer.append("#");
             stringbuffer.append(view.score);
@@ -2545,8 +2544,7 @@ public final class GameState implements Runnable {
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream outputstream = new DataOutputStream(bytearrayoutputstream);
-            String s = "";
-            StringBuffer stringbuffer = new StringBuffer(s);
+            StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append(language);
             stringbuffer.append("#");
             stringbuffer.append(difficulty);
@@ -2573,8 +2571,7 @@ public final class GameState implements Runnable {
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream outputstream = new DataOutputStream(bytearrayoutputstream);
-            String s = "";
-            StringBuffer stringbuffer = new StringBuffer(s);
+            StringBuffer stringbuffer = new StringBuffer();
             // find the last entry the score beats
             while(view.score > Long.parseLong(highscores[i][1])) 
             {
@@ -2636,20 +2633,20 @@ public final class GameState implements Runnable {
             DataInputStream stream = MathUtil.readRecord("RBGame");
             if(stream != null)
             {
-                String s1 = stream.readUTF();
+                String record = stream.readUTF();
                 parseEnd = 0;
-                level = (byte)Integer.parseInt(nextToken(s1));
-                view.score = Long.parseLong(nextToken(s1));
-                shotCount = Integer.parseInt(nextToken(s1));
-                levelSeconds = Long.parseLong(nextToken(s1));
-                dropWarning = Integer.parseInt(nextToken(s1));
-                GameCanvas.boardTop = Integer.parseInt(nextToken(s1));
-                view.board.currentBall = (byte)Integer.parseInt(nextToken(s1));
-                view.board.queuedBall = (byte)Integer.parseInt(nextToken(s1));
-                for(int x = 0; x <= 10; x++)
+                level = (byte)Integer.parseInt(nextToken(record));
+                view.score = Long.parseLong(nextToken(record));
+                shotCount = Integer.parseInt(nextToken(record));
+                levelSeconds = Long.parseLong(nextToken(record));
+                dropWarning = Integer.parseInt(nextToken(record));
+                GameCanvas.boardTop = Integer.parseInt(nextToken(record));
+                view.board.currentBall = (byte)Integer.parseInt(nextToken(record));
+                view.board.queuedBall = (byte)Integer.parseInt(nextToken(record));
+                for(int row = 0; row <= 10; row++)
                 {
-                    for(int i1 = 0; i1 < 8; i1++)
-                        view.board.cells[x][i1] = (byte)Integer.parseInt(nextToken(s1));
+                    for(int col = 0; col < 8; col++)
+                        view.board.cells[row][col] = (byte)Integer.parseInt(nextToken(record));
 
                 }
 
@@ -2657,7 +2654,7 @@ public final class GameState implements Runnable {
                 if(view.soundPlayer.isPlaying(view.mainMusic))
                     stopSound(view.mainMusic);
                 // read last, so a record saved without it still restores the board
-                view.shotsPerDrop = (byte)Integer.parseInt(nextToken(s1));
+                view.shotsPerDrop = (byte)Integer.parseInt(nextToken(record));
             }
         }
         catch(Exception exception)
@@ -2673,10 +2670,10 @@ public final class GameState implements Runnable {
             DataInputStream stream = MathUtil.readRecord("RBIdiom");
             if(stream != null)
             {
-                String s1 = stream.readUTF();
+                String record = stream.readUTF();
                 parseEnd = 0;
-                language = nextToken(s1);
-                difficulty = nextToken(s1);
+                language = nextToken(record);
+                difficulty = nextToken(record);
             }
         }
         catch(Exception exception)
@@ -2702,13 +2699,13 @@ public final class GameState implements Runnable {
             DataInputStream stream = MathUtil.readRecord("RBHighscores");
             if(stream != null)
             {
-                String s1 = stream.readUTF();
+                String record = stream.readUTF();
                 parseEnd = 0;
-                menuItems[0] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
-                menuItems[1] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
-                menuItems[2] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
-                menuItems[3] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
-                menuItems[4] = (new StringBuffer()).append(nextToken(s1)).append("  ").append(nextToken(s1)).append("  ").append(nextToken(s1)).toString();
+                menuItems[0] = nextToken(record) + "  " + nextToken(record) + "  " + nextToken(record);
+                menuItems[1] = nextToken(record) + "  " + nextToken(record) + "  " + nextToken(record);
+                menuItems[2] = nextToken(record) + "  " + nextToken(record) + "  " + nextToken(record);
+                menuItems[3] = nextToken(record) + "  " + nextToken(record) + "  " + nextToken(record);
+                menuItems[4] = nextToken(record) + "  " + nextToken(record) + "  " + nextToken(record);
             } else
             {
                 for(int x = 0; x < 5; x++)
@@ -2728,7 +2725,7 @@ public final class GameState implements Runnable {
     private void loadTexts()
     {
         if(language.length() > 0)
-            view.texts = MathUtil.readTexts(view.resources.open((new StringBuffer()).append("").append(language).append(".LNG").toString()));
+            view.texts = MathUtil.readTexts(view.resources.open(language + ".LNG"));
         else
             view.texts = MathUtil.readTexts(view.resources.open("SPANISH.LNG"));
         view.texts[24] = MathUtil.replaceText(view.texts[24], "$SRL$", "LQNS62001");
