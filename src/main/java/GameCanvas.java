@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas {
 	private String scoreText = "";
 
 	/** Index of the board cell to fill. */
-	public byte targetCell = 0;
+	public byte targetIndex = 0;
 
 	/** Number of filled cells. */
 	public byte filledCells = 0;
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas {
 
 	/** Main music id. */
 	public int mainMusic = 4;
-	public int introOffset = -161;
-	public int introBounce = 176;
+	public int panelX = -161;
+	public int textX = 176;
 	public SpriteAnimation shootAnimation;
 	public SpriteAnimation explosionAnimation;
 	public long shootTime;
@@ -329,10 +329,10 @@ public final class GameCanvas extends Canvas {
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {
 				count++;
 				for (int cell = 0; cell < 8; cell++) {
-					// count starts at -1, so the bottom row is row 0 and targetCell 0 is its
-					// leftmost cell. For example, targetCell 10 is the third cell of the second
+					// count starts at -1, so the bottom row is row 0 and targetIndex 0 is its
+					// leftmost cell. For example, targetIndex 10 is the third cell of the second
 					// row from the bottom.
-					if (count * 8 + cell == targetCell) {
+					if (count * 8 + cell == targetIndex) {
 						g.setClip(24 + cell * 16, row - 16, 16, 16);
 						g.drawImage(fillTile, 24 + cell * 16, row - 16,
 								Graphics.TOP | Graphics.LEFT);
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas {
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {
 				count++;
 				for (int cell = 0; cell < 8; cell++) {
-					if (count * 8 + cell == targetCell) {
+					if (count * 8 + cell == targetIndex) {
 						g.setClip(24 + cell * 16, row - 16, 16, 16);
 						g.drawImage(fillTile, 24 + cell * 16, row - 16,
 								Graphics.TOP | Graphics.LEFT);
@@ -1323,37 +1323,37 @@ public final class GameCanvas extends Canvas {
 		// The panel slides in from the left and the text frame from the right, 8 px per paint.
 		// Starting at -161 and 176, the panel reaches 7 after 21 paints, and on the next paint
 		// both snap to 7. Nothing in this class sets them back to their starting values.
-		if (introOffset + 8 > 7) {
-			introOffset = 7;
-			introBounce = 7;
+		if (panelX + 8 > 7) {
+			panelX = 7;
+			textX = 7;
 		} else {
-			introOffset += 8;
-			introBounce = introBounce - 8;
+			panelX += 8;
+			textX = textX - 8;
 		}
-		g.setClip(introOffset, 35, 161, 88);
-		g.drawImage(comicPanels[imageIndex], introOffset, 35, Graphics.TOP | Graphics.LEFT);
-		g.setClip(introBounce, 128, 162, 45);
-		g.drawImage(textFrameImage, introBounce, 128, Graphics.TOP | Graphics.LEFT);
-		smallFont.drawBoxed(g, text.toCharArray(), introBounce + 3, 128, 156, 45,
+		g.setClip(panelX, 35, 161, 88);
+		g.drawImage(comicPanels[imageIndex], panelX, 35, Graphics.TOP | Graphics.LEFT);
+		g.setClip(textX, 128, 162, 45);
+		g.drawImage(textFrameImage, textX, 128, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawBoxed(g, text.toCharArray(), textX + 3, 128, 156, 45,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawSpeechText(Graphics g, byte imageIndex, String text) {
 		drawTiledPattern(g, 0, 0, 176, 208);
-		// Same slide-in as drawComicText. introOffset and introBounce are shared, so both methods continue
+		// Same slide-in as drawComicText. panelX and textX are shared, so both methods continue
 		// one another's position.
-		if (introOffset + 8 > 7) {
-			introOffset = 7;
-			introBounce = 7;
+		if (panelX + 8 > 7) {
+			panelX = 7;
+			textX = 7;
 		} else {
-			introOffset += 8;
-			introBounce = introBounce - 8;
+			panelX += 8;
+			textX = textX - 8;
 		}
-		g.setClip(introOffset, 16, 161, 88);
-		g.drawImage(comicPanels[imageIndex], introOffset, 16, Graphics.TOP | Graphics.LEFT);
-		g.setClip(introBounce, 106, 163, 82);
-		g.drawImage(speechBubbleImage, introBounce, 106, Graphics.TOP | Graphics.LEFT);
-		smallFont.drawBoxed(g, text.toCharArray(), introBounce + 2, 106, 159, 82,
+		g.setClip(panelX, 16, 161, 88);
+		g.drawImage(comicPanels[imageIndex], panelX, 16, Graphics.TOP | Graphics.LEFT);
+		g.setClip(textX, 106, 163, 82);
+		g.drawImage(speechBubbleImage, textX, 106, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawBoxed(g, text.toCharArray(), textX + 2, 106, 159, 82,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 

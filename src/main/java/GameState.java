@@ -255,8 +255,8 @@ public final class GameState implements Runnable {
                     screenCounter = 0;
                     menuItems[0] = null;
                     state = 18;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 }
                 flushKeys();
                 return;
@@ -820,7 +820,7 @@ public final class GameState implements Runnable {
             levelSeconds = levelTime / 1000L;
             if(level < 28)
             {
-                view.targetCell = 0;
+                view.targetIndex = 0;
                 isIntroFadingIn = true;
                 isIntroDone = false;
                 isLevelMessageShown = false;
@@ -1178,15 +1178,15 @@ public final class GameState implements Runnable {
                     isLevelMessageShown = false;
                     isLevelComplete = false;
                     state = 0;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 }
             }
         }
     }
     
     /**
-     * Shows the game-won text for 48 frames, fills cells until targetCell passes 88,
+     * Shows the game-won text for 48 frames, fills cells until targetIndex passes 88,
      * then shows screens of 96, 96 and 48 frames before name entry or the main menu.
      */
     private void updateFinale()
@@ -1200,13 +1200,13 @@ public final class GameState implements Runnable {
                 endCounter = 0L;
                 isGameWonShowing = false;
                 isScoreShown = true;
-                view.targetCell = 0;
+                view.targetIndex = 0;
             }
         } else
         if(isScoreShown)
         {
-            view.targetCell++;
-            if(view.targetCell > 88)
+            view.targetIndex++;
+            if(view.targetIndex > 88)
             {
                 isScoreShown = false;
                 showFirstScreen = true;
@@ -1214,10 +1214,10 @@ public final class GameState implements Runnable {
                 // first entry. That menu compares this exact spelling.
                 difficulty = "DIFICULT";
                 saveSettings();
-                view.targetCell--;
+                view.targetIndex--;
                 endCounter = 0L;
-                view.introOffset = -161;
-                view.introBounce = 176;
+                view.panelX = -161;
+                view.textX = 176;
                 if(view.filledCells > 0)
                 {
                     if(view.filledCells != 80)
@@ -1237,8 +1237,8 @@ public final class GameState implements Runnable {
                 endCounter = 0L;
                 showFirstScreen = false;
                 showSecondScreen = true;
-                view.introOffset = -161;
-                view.introBounce = 176;
+                view.panelX = -161;
+                view.textX = 176;
             }
         } else
         if(showSecondScreen)
@@ -1250,8 +1250,8 @@ public final class GameState implements Runnable {
                 endCounter = 0L;
                 showSecondScreen = false;
                 showLastScreen = true;
-                view.introOffset = -161;
-                view.introBounce = 176;
+                view.panelX = -161;
+                view.textX = 176;
             }
         } else
         if(showLastScreen)
@@ -1321,8 +1321,8 @@ public final class GameState implements Runnable {
             showThirdScreen = false;
             showLastScreen = true;
         }
-        view.introOffset = -161;
-        view.introBounce = 176;
+        view.panelX = -161;
+        view.textX = 176;
     }
 
     /**
@@ -1340,8 +1340,8 @@ public final class GameState implements Runnable {
             }
             loadCounter = 0L;
             showFirstScreen = false;
-            view.introOffset = -161;
-            view.introBounce = 176;
+            view.panelX = -161;
+            view.textX = 176;
             loadGame();
             view.redrawBackground = true;
             view.redrawCeiling = true;
@@ -1358,8 +1358,8 @@ public final class GameState implements Runnable {
             }
             loadCounter = 0L;
             showSecondScreen = false;
-            view.introOffset = -161;
-            view.introBounce = 176;
+            view.panelX = -161;
+            view.textX = 176;
             saveGame();
             menuItems[0] = null;
             state = 6;
@@ -1637,8 +1637,8 @@ public final class GameState implements Runnable {
                     menuItems[0] = null;
                     loadCounter = 0L;
                     state = 19;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                     showFirstScreen = true;
                     showSecondScreen = false;
                     loadCounter = 0L;
@@ -1714,8 +1714,8 @@ public final class GameState implements Runnable {
                     showSecondScreen = true;
                     showThirdScreen = false;
                     showLastScreen = false;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 } else
                 if(showSecondScreen)
                 {
@@ -1724,8 +1724,8 @@ public final class GameState implements Runnable {
                     showSecondScreen = false;
                     showThirdScreen = true;
                     showLastScreen = false;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 } else
                 if(showThirdScreen)
                 {
@@ -1734,8 +1734,8 @@ public final class GameState implements Runnable {
                     showSecondScreen = false;
                     showThirdScreen = false;
                     showLastScreen = true;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 } else
                 {
                     input.clearHistory();
@@ -1750,8 +1750,8 @@ public final class GameState implements Runnable {
                     showSecondScreen = false;
                     showThirdScreen = false;
                     showLastScreen = true;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 }
                 break;
             }
@@ -1777,16 +1777,16 @@ public final class GameState implements Runnable {
                     endCounter = 0L;
                     showFirstScreen = false;
                     showSecondScreen = true;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 } else
                 if(showSecondScreen)
                 {
                     endCounter = 0L;
                     showSecondScreen = false;
                     showLastScreen = true;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 } else
                 if(showLastScreen)
                 {
@@ -1880,8 +1880,8 @@ public final class GameState implements Runnable {
                     isLevelMessageShown = false;
                     isLevelComplete = false;
                     state = 0;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                 }
                 break;
             }
@@ -1904,8 +1904,8 @@ public final class GameState implements Runnable {
                 {
                     loadCounter = 0L;
                     showFirstScreen = false;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                     loadGame();
                     view.redrawBackground = true;
                     view.redrawCeiling = true;
@@ -1916,8 +1916,8 @@ public final class GameState implements Runnable {
                 {
                     loadCounter = 0L;
                     showSecondScreen = false;
-                    view.introOffset = -161;
-                    view.introBounce = 176;
+                    view.panelX = -161;
+                    view.textX = 176;
                     saveGame();
                     menuItems[0] = null;
                     state = 6;
@@ -1953,8 +1953,8 @@ public final class GameState implements Runnable {
             case 2: // '\002'
             case 53: // '5'
                 introCounter = 0L;
-                view.introOffset = -161;
-                view.introBounce = 176;
+                view.panelX = -161;
+                view.textX = 176;
                 showFirstScreen = true;
                 showSecondScreen = false;
                 showThirdScreen = false;
@@ -2179,8 +2179,8 @@ public final class GameState implements Runnable {
                     } else
                     {
                         introCounter = 0L;
-                        view.introOffset = -161;
-                        view.introBounce = 176;
+                        view.panelX = -161;
+                        view.textX = 176;
                         showFirstScreen = true;
                         showSecondScreen = false;
                         showThirdScreen = false;
@@ -2755,7 +2755,7 @@ public final class GameState implements Runnable {
     /**
      * Runs in order: a fade-in of 16 frames with the bonus sound on its first frame; a pause of 32
      * frames that also sets levelStarting, so the next level loads on return to play; the cell
-     * fill until targetCell passes 88; then the bonus and 80 frames before level++ and play.
+     * fill until targetIndex passes 88; then the bonus and 80 frames before level++ and play.
      */
     private void updateLevelEnd()
     {
@@ -2771,13 +2771,13 @@ public final class GameState implements Runnable {
         } else
         if(isLevelMessageShown)
         {
-            view.targetCell++;
-            if(view.targetCell > 88)
+            view.targetIndex++;
+            if(view.targetIndex > 88)
             {
                 isLevelMessageShown = false;
                 isLevelComplete = true;
                 intermissionCounter = 0L;
-                view.targetCell--;
+                view.targetIndex--;
             }
         } else
         if(isLevelComplete)
