@@ -314,16 +314,16 @@ public final class GameCanvas extends Canvas {
 			drawBackground(g);
 			return;
 		}
-		if (state.isIntroFadingIn) {
+		if (state.showShadedGame) {
 			drawGame(g);
 			drawBackground(g);
 			return;
 		}
-		if (state.isIntroDone) {
+		if (state.showPortrait) {
 			drawPlayerPortrait(g);
 			return;
 		}
-		if (state.isLevelMessageShown) {
+		if (state.showTargets) {
 			// Rows are scanned from the bottom (y = 162) upward in 14 px steps. With boardTop = 20
 			// that gives 10 rows of 8 cells, the 80 cells that the check below waits for.
 			for (int row = 162; row - 14 >= boardTop; row -= 14) {

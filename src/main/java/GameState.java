@@ -83,9 +83,9 @@ public final class GameState implements Runnable {
     public int gaugeScale;
     public boolean scrollUpKeyDown = false;
     public boolean scrollDownKeyDown = false;
-    public boolean isIntroFadingIn = false;
-    public boolean isIntroDone = false;
-    public boolean isLevelMessageShown = false;
+    public boolean showShadedGame = false;
+    public boolean showPortrait = false;
+    public boolean showTargets = false;
     public boolean isLevelComplete = false;
     public boolean isGameWonShowing = false;
     public boolean isScoreShown = false;
@@ -821,9 +821,9 @@ public final class GameState implements Runnable {
             if(level < 28)
             {
                 view.targetIndex = 0;
-                isIntroFadingIn = true;
-                isIntroDone = false;
-                isLevelMessageShown = false;
+                showShadedGame = true;
+                showPortrait = false;
+                showTargets = false;
                 isLevelComplete = false;
                 state = 16;
                 view.board.levelStarting = false;
@@ -1139,19 +1139,19 @@ public final class GameState implements Runnable {
      */
     private void updateIntermission()
     {
-        if(isIntroFadingIn)
+        if(showShadedGame)
         {
             if(intermissionCounter / 16L < 1L)
                 intermissionCounter += 1L;
             else
             {
                 intermissionCounter = 0L;
-                isIntroFadingIn = false;
-                isIntroDone = true;
+                showShadedGame = false;
+                showPortrait = true;
                 view.board.levelStarting = false;
             }
         } else
-        if(isIntroDone)
+        if(showPortrait)
         {
             if(intermissionCounter / 16L < 2L)
                 intermissionCounter += 1L;
@@ -1159,11 +1159,11 @@ public final class GameState implements Runnable {
             {
                 intermissionCounter = 0L;
                 view.board.levelStarting = true;
-                isIntroDone = false;
-                isLevelMessageShown = true;
+                showPortrait = false;
+                showTargets = true;
             }
         } else
-        if(!isLevelMessageShown)
+        if(!showTargets)
         {
             if(isLevelComplete)
             {
@@ -1173,9 +1173,9 @@ public final class GameState implements Runnable {
                 {
                     intermissionCounter = 0L;
                     level++;
-                    isIntroFadingIn = false;
-                    isIntroDone = false;
-                    isLevelMessageShown = false;
+                    showShadedGame = false;
+                    showPortrait = false;
+                    showTargets = false;
                     isLevelComplete = false;
                     state = 0;
                     view.panelX = -161;
@@ -1875,9 +1875,9 @@ public final class GameState implements Runnable {
                 {
                     intermissionCounter = 0L;
                     level++;
-                    isIntroFadingIn = false;
-                    isIntroDone = false;
-                    isLevelMessageShown = false;
+                    showShadedGame = false;
+                    showPortrait = false;
+                    showTargets = false;
                     isLevelComplete = false;
                     state = 0;
                     view.panelX = -161;
@@ -2753,28 +2753,29 @@ public final class GameState implements Runnable {
     }
  
     /**
-     * Runs in order: a fade-in of 16 frames with the bonus sound on its first frame; a pause of 32
-     * frames that also sets levelStarting, so the next level loads on return to play; the cell
-     * fill until targetIndex passes 88; then the bonus and 80 frames before level++ and play.
+     * Runs in order: the shaded game for 16 frames with the bonus sound on its first frame; the
+     * portrait for 32 frames, which also sets levelStarting, so the next level loads on return to
+     * play; the cell fill until targetIndex passes 88; then the bonus and 80 frames before level++
+     * and play.
      */
     private void updateLevelEnd()
     {
-        if(isIntroFadingIn)
+        if(showShadedGame)
         {
             if(intermissionCounter == 0L)
                 resumeSound(view.transitionSound);
             updateIntermission();
         } else
-        if(isIntroDone)
+        if(showPortrait)
         {
             updateIntermission();
         } else
-        if(isLevelMessageShown)
+        if(showTargets)
         {
             view.targetIndex++;
             if(view.targetIndex > 88)
             {
-                isLevelMessageShown = false;
+                showTargets = false;
                 isLevelComplete = true;
                 intermissionCounter = 0L;
                 view.targetIndex--;
