@@ -1470,71 +1470,71 @@ public final class GameState implements Runnable {
             count = 17;
         switch(count)
         {
-        case 1: // '\001'
+        case 1:
             view.score += 20L;
             break;
 
-        case 2: // '\002'
+        case 2:
             view.score += 40L;
             break;
 
-        case 3: // '\003'
+        case 3:
             view.score += 80L;
             break;
 
-        case 4: // '\004'
+        case 4:
             view.score += 160L;
             break;
 
-        case 5: // '\005'
+        case 5:
             view.score += 320L;
             break;
 
-        case 6: // '\006'
+        case 6:
             view.score += 640L;
             break;
 
-        case 7: // '\007'
+        case 7:
             view.score += 1280L;
             break;
 
-        case 8: // '\b'
+        case 8:
             view.score += 2560L;
             break;
 
-        case 9: // '\t'
+        case 9:
             view.score += 5120L;
             break;
 
-        case 10: // '\n'
+        case 10:
             view.score += 10240L;
             break;
 
-        case 11: // '\013'
+        case 11:
             view.score += 20480L;
             break;
 
-        case 12: // '\f'
+        case 12:
             view.score += 40960L;
             break;
 
-        case 13: // '\r'
+        case 13:
             view.score += 81920L;
             break;
 
-        case 14: // '\016'
+        case 14:
             view.score += 163840L;
             break;
 
-        case 15: // '\017'
+        case 15:
             view.score += 327680L;
             break;
 
-        case 16: // '\020'
+        case 16:
             view.score += 655360L;
             break;
 
-        case 17: // '\021'
+        case 17:
             view.score += 1310720L;
             break;
 
