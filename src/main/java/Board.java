@@ -47,13 +47,13 @@ public final class Board {
 	public int matchCount;
 
 	public boolean canShoot = true;
-	public boolean ballReady;
+	public boolean ballFlying;
 	public boolean boardChanged;
 	public boolean clearPending;
 	public boolean timerReset;
 	public boolean leftHeld;
 	public boolean rightHeld;
-	public boolean slowMode;
+	public boolean centring;
 
 	/** Explosions show (8 frames). */
 	public boolean popActive;

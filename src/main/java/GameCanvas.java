@@ -311,12 +311,12 @@ public final class GameCanvas extends Canvas {
 		byte count = -1;
 		if (board.dropPending) {
 			drawGame(g);
-			drawBackground(g);
+			drawShade(g);
 			return;
 		}
 		if (state.showShadedGame) {
 			drawGame(g);
-			drawBackground(g);
+			drawShade(g);
 			return;
 		}
 		if (state.showPortrait) {
@@ -366,11 +366,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the gameplay background
+	 * Shade the whole screen with the half-transparent tile.
 	 * 
 	 * @param g The Graphics object.
 	 */
-	private void drawBackground(Graphics g) {
+	private void drawShade(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 
 		// Covers the whole 176x208 screen on top of what is already drawn. Callers draw the game
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawPauseMenu(Graphics g) {
-		drawBackground(g);
+		drawShade(g);
 		// Draw background
 		drawTiledPattern(g, 15, 31, 147, 147);
 		g.setColor(255, 255, 255);
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas {
 
 	private void drawBonusText(Graphics g) {
 		String text = texts[17] + " " + state.level;
-		drawBackground(g);
+		drawShade(g);
 		// The level is shown only when it is 28 or less, and the bonus line only when
 		// the bonus is positive.
 		if (state.level <= 28) {

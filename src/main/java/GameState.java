@@ -238,7 +238,7 @@ public final class GameState implements Runnable {
                     shotCooldown++;
                     if(shotCooldown == 5)
                     {
-                        view.board.ballReady = true;
+                        view.board.ballFlying = true;
                         view.board.canShoot = false;
                         view.board.ballAngle = 180 - view.angle;
                         view.ticks = 0;
@@ -514,7 +514,7 @@ public final class GameState implements Runnable {
     /**
      * Matched balls are cleared first. The ball then advances two steps per frame, with a contact
      * test after each, so contact is checked every 6 px rather than every 12. The second step is
-     * skipped once the first has attached the ball, because onBallPlaced clears ballReady.
+     * skipped once the first has attached the ball, because onBallPlaced clears ballFlying.
      */
     private void updateBall()
     {
@@ -525,7 +525,7 @@ public final class GameState implements Runnable {
             dropLoose();
         }
         checkLevelCleared();
-        if(view.board.ballReady)
+        if(view.board.ballFlying)
         {
             moveBall();
             // A ball reaching the top edge goes into row 0 directly, without needing a neighbour.
@@ -544,7 +544,7 @@ public final class GameState implements Runnable {
                 }
             }
         }
-        if(view.board.ballReady)
+        if(view.board.ballFlying)
         {
             moveBall();
             if(view.board.ballY <= GameCanvas.boardTop)
@@ -568,7 +568,7 @@ public final class GameState implements Runnable {
      * Rounds the ball's x to the nearest top-row column. ballX 60 gives 36 / 16 = 2 with remainder
      * 4, so column 2. ballX 64 gives remainder 8, so column 3. moveBall keeps ballX within
      * 24..136, so the column stays within 0..7. If that cell is taken, nothing changes and
-     * ballReady stays set.
+     * ballFlying stays set.
      */
     private void attachToTop()
     {
@@ -776,7 +776,7 @@ public final class GameState implements Runnable {
         view.board.ballY = 178;
         view.board.startX = 80;
         view.board.startY = 178;
-        view.board.ballReady = false;
+        view.board.ballFlying = false;
         view.board.boardChanged = true;
         view.board.canShoot = true;
         countShot();
@@ -998,14 +998,14 @@ public final class GameState implements Runnable {
                 break;
 
             // Key 2 centres the aim. Within 3° of 90 it snaps to 90; otherwise it turns toward 90
-            // in slowMode while the key is held.
+            // while the key is held.
             case 5: // '\005'
             case 50: // '2'
                 if(view.angle <= 93 && view.angle >= 87)
                 {
                     view.board.leftHeld = false;
                     view.board.rightHeld = false;
-                    view.board.slowMode = false;
+                    view.board.centring = false;
                     view.angle = 90;
                 } else
                 if(view.angle < 87)
@@ -1014,12 +1014,12 @@ public final class GameState implements Runnable {
                     {
                         view.board.rightHeld = true;
                         view.board.leftHeld = false;
-                        view.board.slowMode = true;
+                        view.board.centring = true;
                     } else
                     if(input.keyState == 1)
                     {
                         view.board.rightHeld = false;
-                        view.board.slowMode = false;
+                        view.board.centring = false;
                         view.board.leftHeld = false;
                     }
                 } else
@@ -1028,13 +1028,13 @@ public final class GameState implements Runnable {
                     {
                         view.board.leftHeld = true;
                         view.board.rightHeld = false;
-                        view.board.slowMode = true;
+                        view.board.centring = true;
                     } else
                     if(input.keyState == 1)
                     {
                         view.board.leftHeld = false;
                         view.board.rightHeld = false;
-                        view.board.slowMode = false;
+                        view.board.centring = false;
                     }
                 break;
 
@@ -1087,12 +1087,12 @@ public final class GameState implements Runnable {
     }
     
     /**
-     * The aim stays strictly between 10 and 170, moving in 3° steps. In slowMode, set by key 2, it
-     * only turns toward 90 and stops there instead of passing it.
+     * The aim stays strictly between 10 and 170, moving in 3° steps. While centring, set by key 2,
+     * it only turns toward 90 and stops there instead of passing it.
      */
     private void updateAim()
     {
-        if(!view.board.slowMode)
+        if(!view.board.centring)
         {
             if(view.board.leftHeld)
             {
