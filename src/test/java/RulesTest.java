@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules of play that the jobs rest on. */
+/** The rules of play that the screens of the game rest on. */
 public class RulesTest extends GameTestCase {
 
 	@Test

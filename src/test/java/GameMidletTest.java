@@ -2,8 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** One test for each job of the game, through GameMidlet as the host starts it. */
-public class JobsTest extends GameTestCase {
+/** One test for each thing the game does, through GameMidlet as the host starts it. */
+public class GameMidletTest extends GameTestCase {
 
 	@Test
 	public void startShowsTheLogosThenTheLanguageMenuOnTheFirstRun() throws Exception {
