@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draw the final score and the score entry.
+	 * Draw the final score and the name entry.
 	 * 
 	 * @param g The Graphics object.
 	 */
@@ -747,20 +747,20 @@ public final class GameCanvas extends Canvas {
 		g.drawRect(5, 5, 166, 198);
 		g.drawRect(6, 6, 164, 196);
 
-		String scores = " " + score + " ";
-		menuFont.drawText(g, scores.toCharArray(), 88, 84,
+		String text = " " + score + " ";
+		menuFont.drawText(g, text.toCharArray(), 88, 84,
 				Graphics.HCENTER | Graphics.TOP);
-		scores = "" + state.playerName[0];
-		menuFont.drawText(g, scores.toCharArray(), 68, 104,
+		text = "" + state.playerName[0];
+		menuFont.drawText(g, text.toCharArray(), 68, 104,
 				Graphics.HCENTER | Graphics.TOP);
-		scores = "" + state.playerName[1];
-		menuFont.drawText(g, scores.toCharArray(), 88, 104,
+		text = "" + state.playerName[1];
+		menuFont.drawText(g, text.toCharArray(), 88, 104,
 				Graphics.HCENTER | Graphics.TOP);
-		scores = "" + state.playerName[2];
-		menuFont.drawText(g, scores.toCharArray(), 108, 104,
+		text = "" + state.playerName[2];
+		menuFont.drawText(g, text.toCharArray(), 108, 104,
 				Graphics.HCENTER | Graphics.TOP);
-		// The three score slots sit 20 px apart at x = 68, 88 and 108. Cursor values 0, 1 and 2
-		// put the "--" marker under them.
+		// The three letters of the name sit 20 px apart at x = 68, 88 and 108. Cursor values 0, 1
+		// and 2 put the "--" marker under them.
 		menuFont.drawText(g, "--".toCharArray(), 88 + (state.letter - 1)
 				* 20, 114, Graphics.HCENTER | Graphics.TOP);
 
