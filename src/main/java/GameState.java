@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Display;
 /**
  * Runs the game loop on its own thread and drives every screen through the field state: 0 play, 1
  * wait before game over, 2 and 3 start-up counters, 4 language, 5 sound, 6 main menu, 7 continue,
- * 9 help, 10 about, 11 new-game screens, 12 high scores, 13 name entry, 14, 15 pause, 16 level
- * end, 17 finale, 18 game over, 19 load or save, 20 sound effect, 21 difficulty. Setting
- * menuItems[0] to null on a change makes the next state fill its items once.
+ * 9 help, 10 about, 11 new-game screens, 12 high scores, 13 name entry, 14 saved-game warning,
+ * 15 pause, 16 level end, 17 finale, 18 game over, 19 load or save, 20 sound effect, 21
+ * difficulty. Setting menuItems[0] to null on a change makes the next state fill its items once.
  */
 public final class GameState implements Runnable {
 
