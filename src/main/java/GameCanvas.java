@@ -255,8 +255,8 @@ public final class GameCanvas extends Canvas {
 		drawBoardJitter(g);
 
 		if (board.popActive) {
-			// explosionStartTime is taken on the first frame only, so the explosion animation time is
-			// measured from the start of this pop.
+			// explosionStartTime is taken on the first frame only, so the explosion animation time
+			// is measured from the start of this pop.
 			if (explosionFrame == 0) {
 				explosionStartTime = System.currentTimeMillis();
 			}
